@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.zaldalor.fjage.AgentID;
 import org.zaldalor.unet.ParamChangeNtf;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
 import org.zaldalor.unet.addr.AddressAllocReq;

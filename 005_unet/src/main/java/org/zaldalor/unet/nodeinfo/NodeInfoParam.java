@@ -3,7 +3,7 @@ package org.zaldalor.unet.nodeinfo;
 import com.google.gson.annotations.JsonAdapter;
 
 import org.zaldalor.unet.JsonTypeAdapter;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 
 /**
  * Parameters for the NodeInfo agent.

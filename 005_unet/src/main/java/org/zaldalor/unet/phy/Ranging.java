@@ -11,7 +11,7 @@ import org.zaldalor.fjage.OneShotBehavior;
 import org.zaldalor.fjage.Performative;
 import org.zaldalor.unet.InputPDU;
 import org.zaldalor.unet.OutputPDU;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.ParameterReq;
 import org.zaldalor.unet.ParameterRsp;
 import org.zaldalor.unet.Services;

@@ -13,7 +13,7 @@ import org.zaldalor.fjage.AgentID;
 import org.zaldalor.fjage.Message;
 import org.zaldalor.fjage.WakerBehavior;
 import org.zaldalor.unet.DatagramParam;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.ParameterReq;
 import org.zaldalor.unet.ParameterRsp;
 import org.zaldalor.unet.Utils;

@@ -15,7 +15,7 @@ import org.zaldalor.fjage.WakerBehavior;
 import org.zaldalor.unet.ClearReq;
 import org.zaldalor.unet.DatagramParam;
 import org.zaldalor.unet.DatagramReq;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
 import org.zaldalor.unet.Utils;

@@ -3,7 +3,7 @@ package org.zaldalor.unet.sim;
 import com.google.gson.annotations.JsonAdapter;
 
 import org.zaldalor.unet.JsonTypeAdapter;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 
 /**
  * Parameters specific to a half-duplex modem as simulated by the HalfDuplexModem

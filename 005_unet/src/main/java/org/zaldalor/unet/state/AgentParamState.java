@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 
 /**
  * Holds one agent's persistent parameter values, with at most one entry per parameter and index

@@ -6,7 +6,7 @@ import java.util.List;
 import org.zaldalor.fjage.AgentID;
 import org.zaldalor.fjage.Message;
 import org.zaldalor.fjage.Performative;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 
 /*
  * Saves the UnetStack state. If an agent ID is specified, the state of particular agent is saved. Otherwise, the states of all the agents are saved

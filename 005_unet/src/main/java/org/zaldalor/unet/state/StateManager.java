@@ -15,7 +15,7 @@ import org.zaldalor.fjage.Message;
 import org.zaldalor.fjage.MessageBehavior;
 import org.zaldalor.fjage.Performative;
 import org.zaldalor.unet.ParamChangeNtf;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.Topics;
 

@@ -3,7 +3,7 @@ package org.zaldalor.unet.mac.maca;
 import com.google.gson.annotations.JsonAdapter;
 
 import org.zaldalor.unet.JsonTypeAdapter;
-import org.zaldalor.unet.Parameter;
+import org.zaldalor.fjage.param.Parameter;
 
 /**
  * This is the list of parameters used by the MACA channel access protocol.

@@ -1,0 +1,61 @@
+package org.zaldalor.unet.sim;
+
+import org.zaldalor.fjage.Container;
+import org.zaldalor.fjage.Platform;
+import org.zaldalor.unet.addr.AddressResolution;
+import org.zaldalor.unet.nodeinfo.NodeInfo;
+
+/**
+ * Simulates two nodes, 1000 m apart, on a real-time platform. Each node is a container holding
+ * the same agents under the same names.
+ */
+public class Simulator {
+
+  /**
+   * Addresses and locations of the simulated nodes.
+   */
+  private static final int[] ADDRESSES = { 1, 2 };
+  private static final double[][] LOCATIONS = { { 0, 0, -10 }, { 1000, 0, -10 } };
+
+  private Platform platform = new Platform();
+  private Container[] nodes = new Container[ADDRESSES.length];
+
+  public Simulator() {
+    for (int i = 0; i < nodes.length; i++) {
+      nodes[i] = new Container(platform, "node"+ADDRESSES[i]);
+      NodeInfo node = new NodeInfo(ADDRESSES[i]);
+      node.setLocation(LOCATIONS[i]);
+      nodes[i].add("node", node);
+      nodes[i].add("arp", new AddressResolution());
+    }
+  }
+
+  public Platform getPlatform() {
+    return platform;
+  }
+
+  /**
+   * Gets the container of a simulated node.
+   *
+   * @param address node address, 1 or 2.
+   * @return container of the node.
+   */
+  public Container getNode(int address) {
+    return nodes[address-1];
+  }
+
+  /**
+   * Starts the nodes and runs until the platform is stopped.
+   */
+  public void run() throws InterruptedException {
+    platform.start();
+    while (platform.isRunning())
+      Thread.sleep(1000);
+  }
+
+  public static void main(String[] args) throws Exception {
+    Simulator sim = new Simulator();
+    Runtime.getRuntime().addShutdownHook(new Thread(sim.platform::shutdown));
+    sim.run();
+  }
+}

@@ -10,5 +10,6 @@ public enum Topics {
    * lifecycle events.
    */
   PARAMCHANGE,
-  LIFECYCLE
+  LIFECYCLE,
+  DATAGRAM
 }

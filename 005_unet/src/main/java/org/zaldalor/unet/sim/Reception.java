@@ -28,7 +28,7 @@ public interface Reception extends Transmission {
    *
    * @return time in milliseconds relative to the simulation start time
    */
-  long getRxStartTime();
+  long getRxTime();
 
   /**
    * Gets the transmitter address for the underlying transmission. The address is used in the `from` field of the received message.

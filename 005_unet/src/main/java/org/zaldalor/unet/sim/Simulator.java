@@ -20,7 +20,21 @@ public class Simulator {
   private Platform platform = new Platform();
   private Container[] nodes = new Container[ADDRESSES.length];
 
+  /**
+   * Creates the nodes with the default ports: gateway (TCP) ports 1101 and 1102, UDP link ports
+   * 5101 and 5102.
+   */
   public Simulator() {
+    this(new int[] { 1101, 1102 }, new int[] { 5101, 5102 });
+  }
+
+  /**
+   * Creates the nodes.
+   *
+   * @param gatewayPorts TCP port of each node for gateway connections.
+   * @param udpPorts UDP port of each node's UDP link.
+   */
+  public Simulator(int[] gatewayPorts, int[] udpPorts) {
     for (int i = 0; i < nodes.length; i++) {
       nodes[i] = new Container(platform, "node"+ADDRESSES[i]);
       NodeInfo node = new NodeInfo(ADDRESSES[i]);
@@ -53,8 +67,15 @@ public class Simulator {
       Thread.sleep(1000);
   }
 
+  /**
+   * Starts the simulator. The ports may be given as arguments: the gateway port of each node,
+   * then the UDP port of each node.
+   */
   public static void main(String[] args) throws Exception {
     Simulator sim = new Simulator();
+    if (args.length == 4)
+      sim = new Simulator(new int[] { Integer.parseInt(args[0]), Integer.parseInt(args[1]) },
+        new int[] { Integer.parseInt(args[2]), Integer.parseInt(args[3]) });
     Runtime.getRuntime().addShutdownHook(new Thread(sim.platform::shutdown));
     sim.run();
   }

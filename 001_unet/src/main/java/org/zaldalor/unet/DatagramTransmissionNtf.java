@@ -1,0 +1,31 @@
+package org.zaldalor.unet;
+
+import org.zaldalor.fjage.Message;
+import org.zaldalor.fjage.Performative;
+
+/**
+ * Notification that a datagram was sent, with no acknowledgement asked for. It goes to the sender of the request.
+ */
+public class DatagramTransmissionNtf extends Message {
+
+  private static final long serialVersionUID = 1L;
+  private int to = 0;
+
+  public DatagramTransmissionNtf(Message req) {
+    super(req, Performative.INFORM);
+    if (req instanceof DatagramReq) to = ((DatagramReq)req).getTo();
+  }
+
+  public int getTo() {
+    return to;
+  }
+
+  public void setTo(int to) {
+    this.to = to;
+  }
+
+  @Override
+  public String toString() {
+    return getClass().getSimpleName() + ":" + perf.toString() + "[to:" + to + "]";
+  }
+}

@@ -1,5 +1,10 @@
 package org.zaldalor.unet;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.zaldalor.fjage.Agent;
 import org.zaldalor.fjage.AgentID;
 import org.zaldalor.fjage.Container;
@@ -7,6 +12,7 @@ import org.zaldalor.fjage.Message;
 import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.fjage.param.ParameterReq;
 import org.zaldalor.fjage.param.ParameterRsp;
+import org.zaldalor.unet.sim.Simulator;
 
 /**
  * Test helper: probe agents that tests send and receive through, in a node's container.
@@ -14,6 +20,29 @@ import org.zaldalor.fjage.param.ParameterRsp;
 public class Nodes {
 
   private static int probes = 0;
+
+  /**
+   * Creates the start's two nodes on free ports of this machine.
+   */
+  public static Simulator simulator() {
+    return new Simulator(freePorts(), freePorts());
+  }
+
+  private static int[] freePorts() {
+    int[] ports = new int[2];
+    List<ServerSocket> sockets = new ArrayList<>();
+    try {
+      for (int i = 0; i < ports.length; i++) {
+        ServerSocket s = new ServerSocket(0);
+        sockets.add(s);
+        ports[i] = s.getLocalPort();
+      }
+      for (ServerSocket s: sockets) s.close();
+    } catch (IOException ex) {
+      throw new RuntimeException(ex);
+    }
+    return ports;
+  }
 
   /**
    * Adds an agent with no behaviours to a container: what reaches it stays queued for the test's

@@ -39,7 +39,7 @@ public class StartTest {
 
   @Before
   public void start() {
-    sim = new Simulator();
+    sim = Nodes.simulator();
     sim.getPlatform().start();
     probe = Nodes.probe(sim.getNode(1));
   }
@@ -59,7 +59,7 @@ public class StartTest {
       public void close() {}
     };
     Logger.getLogger("").addHandler(h);
-    sim = new Simulator();
+    sim = Nodes.simulator();
     Thread t = new Thread(() -> { try { sim.run(); } catch (InterruptedException ex) {} });
     t.start();
     Thread.sleep(1500);

@@ -72,10 +72,8 @@ public class Simulator {
    * then the UDP port of each node.
    */
   public static void main(String[] args) throws Exception {
-    Simulator sim = new Simulator();
-    if (args.length == 4)
-      sim = new Simulator(new int[] { Integer.parseInt(args[0]), Integer.parseInt(args[1]) },
-        new int[] { Integer.parseInt(args[2]), Integer.parseInt(args[3]) });
+    Simulator sim = args.length == 4 ? new Simulator(new int[] { Integer.parseInt(args[0]), Integer.parseInt(args[1]) },
+      new int[] { Integer.parseInt(args[2]), Integer.parseInt(args[3]) }) : new Simulator();
     Runtime.getRuntime().addShutdownHook(new Thread(sim.platform::shutdown));
     sim.run();
   }

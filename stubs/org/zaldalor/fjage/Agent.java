@@ -332,7 +332,7 @@ public abstract class Agent {
 
   ////// messages
 
-  void deliver(Message msg) {
+  protected void deliver(Message msg) {
     synchronized (lock) {
       queue.add(msg);
       lock.notifyAll();

@@ -1,6 +1,10 @@
 // Stand-in for the agent framework: written from this project's callers only.
 package org.zaldalor.fjage;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -8,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+
+import org.zaldalor.fjage.remote.Gateway;
 
 /**
  * A container of named agents, with the services they register and the topics they subscribe to.
@@ -22,6 +28,7 @@ public class Container {
   private final Map<String,List<AgentID>> services = new LinkedHashMap<>();
   private final Map<AgentID,Set<Agent>> subscribers = new LinkedHashMap<>();
   private boolean running = false;
+  private ServerSocket server = null;
 
   public Container(Platform platform, String name) {
     this.platform = platform;
@@ -91,13 +98,51 @@ public class Container {
   }
 
   /**
-   * Stops every agent of the container.
+   * Accepts gateway connections on a TCP port of this machine (the loopback interface), until the
+   * container shuts down.
+   * @param port TCP port, or 0 for any free port.
+   * @return the TCP port.
+   * @throws IOException if the port cannot be opened.
+   */
+  public int listen(int port) throws IOException {
+    ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    server = ss;
+    Thread t = new Thread(() -> {
+      while (!ss.isClosed()) {
+        try {
+          Socket s = ss.accept();
+          Thread c = new Thread(() -> {
+            try (s) {
+              Gateway.serve(this, s.getInputStream(), s.getOutputStream());
+            } catch (IOException ex) {
+              // the connection is over
+            }
+          }, name+" gateway");
+          c.setDaemon(true);
+          c.start();
+        } catch (IOException ex) {
+          // the server socket is closed
+        }
+      }
+    }, name+" server");
+    t.setDaemon(true);
+    t.start();
+    return ss.getLocalPort();
+  }
+
+  /**
+   * Stops every agent of the container, and stops accepting gateway connections.
    */
   public void shutdown() {
     List<Agent> list;
     synchronized (this) {
       running = false;
       list = new ArrayList<>(agents.values());
+      try {
+        if (server != null) server.close();
+      } catch (IOException ex) {
+        // already closed
+      }
     }
     for (Agent a: list)
       a.stop();

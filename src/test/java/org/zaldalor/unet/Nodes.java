@@ -25,10 +25,15 @@ public class Nodes {
    * Creates the start's two nodes on free ports of this machine.
    */
   public static Simulator simulator() {
-    return new Simulator(freePorts(), freePorts());
+    try {
+      return new Simulator(freePorts(), freePorts());
+    } catch (IOException ex) {
+      throw new RuntimeException(ex);
+    }
   }
 
-  private static int[] freePorts() {
+  /** Finds two free ports of this machine. */
+  public static int[] freePorts() {
     int[] ports = new int[2];
     List<ServerSocket> sockets = new ArrayList<>();
     try {

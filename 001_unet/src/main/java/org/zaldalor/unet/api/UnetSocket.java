@@ -15,6 +15,7 @@ import org.zaldalor.fjage.shell.BaseGroovyScript;
 import org.zaldalor.unet.DatagramNtf;
 import org.zaldalor.unet.DatagramReq;
 import org.zaldalor.unet.Services;
+import org.zaldalor.unet.Topics;
 import org.zaldalor.unet.addr.AddressResolutionReq;
 import org.zaldalor.unet.addr.AddressResolutionRsp;
 import org.zaldalor.unet.nodeinfo.NodeInfoParam;
@@ -121,6 +122,7 @@ public class UnetSocket implements Closeable {
       // not heard.
       gw.subscribe(gw.topic(a));
     }
+    gw.subscribe(gw.topic(Topics.DATAGRAM));  // the links publish received datagrams on this topic
   }
 
   /**

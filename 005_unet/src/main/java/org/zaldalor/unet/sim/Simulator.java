@@ -1,5 +1,7 @@
 package org.zaldalor.unet.sim;
 
+import java.io.IOException;
+
 import org.zaldalor.fjage.Container;
 import org.zaldalor.fjage.Platform;
 import org.zaldalor.unet.addr.AddressResolution;
@@ -24,7 +26,7 @@ public class Simulator {
    * Creates the nodes with the default ports: gateway (TCP) ports 1101 and 1102, UDP link ports
    * 5101 and 5102.
    */
-  public Simulator() {
+  public Simulator() throws IOException {
     this(new int[] { 1101, 1102 }, new int[] { 5101, 5102 });
   }
 
@@ -34,9 +36,10 @@ public class Simulator {
    * @param gatewayPorts TCP port of each node for gateway connections.
    * @param udpPorts UDP port of each node's UDP link.
    */
-  public Simulator(int[] gatewayPorts, int[] udpPorts) {
+  public Simulator(int[] gatewayPorts, int[] udpPorts) throws IOException {
     for (int i = 0; i < nodes.length; i++) {
       nodes[i] = new Container(platform, "node"+ADDRESSES[i]);
+      nodes[i].listen(gatewayPorts[i]);
       NodeInfo node = new NodeInfo(ADDRESSES[i]);
       node.setLocation(LOCATIONS[i]);
       nodes[i].add("node", node);

@@ -2,8 +2,10 @@ package org.zaldalor.unet.sim;
 
 import org.zaldalor.fjage.Container;
 import org.zaldalor.fjage.Platform;
+import org.zaldalor.unet.AbnormalTerminationManager;
 import org.zaldalor.unet.addr.AddressResolution;
 import org.zaldalor.unet.nodeinfo.NodeInfo;
+import org.zaldalor.unet.state.StateManager;
 
 /**
  * Simulates two nodes, 1000 m apart, on a real-time platform. Each node is a container holding
@@ -41,6 +43,8 @@ public class Simulator {
       node.setLocation(LOCATIONS[i]);
       nodes[i].add("node", node);
       nodes[i].add("arp", new AddressResolution());
+      nodes[i].add("state", new StateManager());
+      nodes[i].add("atm", new AbnormalTerminationManager());
     }
   }
 

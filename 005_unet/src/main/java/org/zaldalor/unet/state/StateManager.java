@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,14 +107,23 @@ public class StateManager extends Agent {
 				// A negative index marks a non-indexed parameter and writes "name.param = value".
 				// Index 2 writes "name[2].param = value".
 				if (pv.index > -1) {
-					oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + pv.value.toString());
+					oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + valueString(pv.value));
 				}
 				else {
-					oos.println(name + "." + pv.parameter.toString() + " = " + pv.value.toString());
+					oos.println(name + "." + pv.parameter.toString() + " = " + valueString(pv.value));
 				}
 			}
 		}
 		oos.close();
+	}
+
+	/**
+	 * An array is written as the list of its elements, any other value as its string.
+	 */
+	private static String valueString(Object value) {
+		if (!value.getClass().isArray()) return value.toString();
+		String s = Arrays.deepToString(new Object[] { value });
+		return s.substring(1, s.length() - 1);
 	}
 
 	private Message processSaveStateReq(SaveStateReq msg) {

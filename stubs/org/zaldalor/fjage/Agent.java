@@ -98,15 +98,26 @@ public abstract class Agent {
   }
 
   /**
-   * Runs one message behaviour on the next message it takes, and then each other behaviour that
-   * is ready.
+   * Runs each behaviour that is ready, and then one message behaviour on the next message it
+   * takes.
    * @return true if anything ran.
    */
   private boolean runBehaviors() {
     boolean ran = false;
+    List<Behavior> ready;
+    synchronized (lock) {
+      ready = new ArrayList<>(behaviors);
+    }
+    for (Behavior b: ready) {
+      if (state != AgentState.RUNNING) return ran;
+      if (!b.finished && currentTimeMillis() >= b.wakeAt) {
+        b.step();
+        if (b.finished) remove(b);
+        ran = true;
+      }
+    }
     MessageBehavior mb = null;
     Message msg = null;
-    List<Behavior> ready = new ArrayList<>();
     synchronized (lock) {
       for (Iterator<Message> it = queue.iterator(); it.hasNext() && mb == null; ) {
         Message m = it.next();
@@ -119,21 +130,10 @@ public abstract class Agent {
           }
         }
       }
-      ready.addAll(behaviors);
     }
-    if (mb != null) {
-      mb.onReceive(msg);
-      ran = true;
-    }
-    for (Behavior b: ready) {
-      if (state != AgentState.RUNNING) break;
-      if (!b.finished && currentTimeMillis() >= b.wakeAt) {
-        b.step();
-        if (b.finished) remove(b);
-        ran = true;
-      }
-    }
-    return ran;
+    if (mb == null) return ran;
+    mb.onReceive(msg);
+    return true;
   }
 
   /** Waits until a message comes, a behaviour is added or restarted, or a wake-up time is due. */

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.zaldalor.fjage.Message;
@@ -156,8 +158,11 @@ public class ParameterMessageBehavior extends MessageBehavior {
    */
   private boolean setValue(Parameter p, int ndx, Object v) {
     try {
+      // an indexed setter before a plain one of the same name
+      Method[] methods = agent.getClass().getMethods();
+      Arrays.sort(methods, Comparator.comparingInt(m -> -m.getParameterCount()));
       for (int exact = 1; exact >= 0; exact--) {
-        for (Method m: agent.getClass().getMethods()) {
+        for (Method m: methods) {
           if (!m.getName().equals("set"+beanName(p))) continue;
           Class<?>[] t = m.getParameterTypes();
           boolean indexed = ndx >= 0 && t.length == 2 && t[0] == int.class;

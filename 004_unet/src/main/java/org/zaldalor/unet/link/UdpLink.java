@@ -280,11 +280,11 @@ public class UdpLink extends UnetAgent {
         return new RefuseRsp(msg, "Bad protocol number");
       if (data != null && data.length > MTU)
         return new RefuseRsp(msg, "Data length exceeds MTU");
-      seq = (seq + 1) & 0xFFFF;
+      final int txSeq = seq = (seq + 1) & 0xFFFF;
       add(new OneShotBehavior() {
         @Override
         public void action() {
-          transmitDatagram(req, seq);
+          transmitDatagram(req, txSeq);
         }
       });
       return new Message(msg, Performative.AGREE);

@@ -3,6 +3,7 @@ package org.zaldalor.unet.sim;
 import org.zaldalor.fjage.Container;
 import org.zaldalor.fjage.Platform;
 import org.zaldalor.unet.addr.AddressResolution;
+import org.zaldalor.unet.link.UdpLink;
 import org.zaldalor.unet.nodeinfo.NodeInfo;
 
 /**
@@ -41,6 +42,13 @@ public class Simulator {
       node.setLocation(LOCATIONS[i]);
       nodes[i].add("node", node);
       nodes[i].add("arp", new AddressResolution());
+      // UDP link on this machine only: broadcasts stay on loopback, the other node is a peer on localhost
+      UdpLink udplink = new UdpLink();
+      udplink.setPort(udpPorts[i]);
+      udplink.setBroadcastAddress("127.255.255.255");
+      for (int j = 0; j < nodes.length; j++)
+        if (j != i) udplink.setAddress(ADDRESSES[j], "localhost:"+udpPorts[j]);
+      nodes[i].add("udplink", udplink);
     }
   }
 

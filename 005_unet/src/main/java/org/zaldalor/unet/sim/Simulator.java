@@ -6,6 +6,7 @@ import org.zaldalor.fjage.Container;
 import org.zaldalor.fjage.Platform;
 import org.zaldalor.unet.AbnormalTerminationManager;
 import org.zaldalor.unet.addr.AddressResolution;
+import org.zaldalor.unet.link.UdpLink;
 import org.zaldalor.unet.nodeinfo.NodeInfo;
 import org.zaldalor.unet.state.StateManager;
 
@@ -46,6 +47,13 @@ public class Simulator {
       node.setLocation(LOCATIONS[i]);
       nodes[i].add("node", node);
       nodes[i].add("arp", new AddressResolution());
+      // UDP link on this machine only: broadcasts stay on loopback, the other node is a peer on localhost
+      UdpLink udplink = new UdpLink();
+      udplink.setPort(udpPorts[i]);
+      udplink.setBroadcastAddress("127.255.255.255");
+      for (int j = 0; j < nodes.length; j++)
+        if (j != i) udplink.setAddress(ADDRESSES[j], "localhost:"+udpPorts[j]);
+      nodes[i].add("udplink", udplink);
       nodes[i].add("state", new StateManager());
       nodes[i].add("atm", new AbnormalTerminationManager());
     }

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.zaldalor.fjage.AgentID;
+import org.zaldalor.unet.DatagramNtf;
 import org.zaldalor.unet.Nodes;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.sim.Simulator;
@@ -20,12 +21,13 @@ import org.zaldalor.unet.sim.Simulator;
 public class UnetSocketTest {
 
   private Simulator sim;
-  private int port1;
+  private int port1, port2;
 
   @Before
   public void start() throws IOException {
     int[] ports = Nodes.freePorts();
     port1 = ports[0];
+    port2 = ports[1];
     sim = new Simulator(ports, Nodes.freePorts());
     sim.getPlatform().start();
   }
@@ -45,6 +47,22 @@ public class UnetSocketTest {
   public void overTcp() throws IOException {
     try (UnetSocket sock = new UnetSocket("localhost", port1)) {
       checkNode1(sock);
+    }
+  }
+
+  @Test
+  public void sendAndReceive() throws IOException {
+    try (UnetSocket tx = new UnetSocket("localhost", port1); UnetSocket rx = new UnetSocket("localhost", port2)) {
+      assertTrue(rx.bind(32));
+      rx.setTimeout(5000);
+      assertTrue(tx.send(new byte[] { 9, 8 }, 2, 33));
+      assertTrue(tx.send(new byte[] { 1, 2, 3 }, 2, 32));
+      DatagramNtf ntf = rx.receive();
+      assertEquals(1, ntf.getFrom());
+      assertEquals(32, ntf.getProtocol());
+      assertArrayEquals(new byte[] { 1, 2, 3 }, ntf.getData());
+      rx.setTimeout(500);
+      assertNull(rx.receive());
     }
   }
 

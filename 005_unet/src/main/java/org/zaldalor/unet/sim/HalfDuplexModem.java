@@ -502,13 +502,13 @@ public class HalfDuplexModem extends UnetAgent {
     address = node.getAddress();
     location = node.getLocation();
     if (location == null) log.warning("Location unavailable");
-    if (tracer != null && moved()) tracer.moved(address, location, null);
+    if (tracer != null && location != null && moved()) tracer.moved(address, location, null);
     return true;
   }
 
   private Message handleTxFrameReq(Message msg, TxFrameReq req) {
     // check that no reliability is requested
-    if (req.getReliability())
+    if (Boolean.TRUE.equals(req.getReliability()))
       return new Message(msg, Performative.REFUSE);
 
     // check that type is valid

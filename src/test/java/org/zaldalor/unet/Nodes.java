@@ -1,7 +1,9 @@
 package org.zaldalor.unet;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +24,30 @@ public class Nodes {
   private static int probes = 0;
 
   /**
-   * Creates the start's two nodes on free ports of this machine.
+   * Creates the start's two nodes on free ports of this machine, with their output files in a
+   * temporary directory.
    */
   public static Simulator simulator() {
-    return new Simulator(freePorts(), freePorts());
+    return simulator(tempDir());
+  }
+
+  /** Creates the start's two nodes on free ports, with their output files in a directory. */
+  public static Simulator simulator(File dir) {
+    return new Simulator(freePorts(), freePorts(), dir);
+  }
+
+  /** Creates a temporary directory, deleted with its files when the tests end. */
+  public static File tempDir() {
+    try {
+      File dir = Files.createTempDirectory("unet").toFile();
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        for (File f: dir.listFiles()) f.delete();
+        dir.delete();
+      }));
+      return dir;
+    } catch (IOException ex) {
+      throw new RuntimeException(ex);
+    }
   }
 
   private static int[] freePorts() {

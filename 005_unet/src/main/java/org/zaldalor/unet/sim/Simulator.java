@@ -1,8 +1,13 @@
 package org.zaldalor.unet.sim;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.Logger;
+
 import org.zaldalor.fjage.Container;
 import org.zaldalor.fjage.Platform;
 import org.zaldalor.unet.addr.AddressResolution;
+import org.zaldalor.unet.bb.BasebandSignalMonitor;
 import org.zaldalor.unet.nodeinfo.NodeInfo;
 
 /**
@@ -19,6 +24,10 @@ public class Simulator {
 
   private Platform platform = new Platform();
   private Container[] nodes = new Container[ADDRESSES.length];
+  /**
+   * Frame trace of both modems.
+   */
+  private NamTracer tracer = new NamTracer();
 
   /**
    * Creates the nodes with the default ports: gateway (TCP) ports 1101 and 1102, UDP link ports
@@ -35,12 +44,37 @@ public class Simulator {
    * @param udpPorts UDP port of each node's UDP link.
    */
   public Simulator(int[] gatewayPorts, int[] udpPorts) {
+    this(gatewayPorts, udpPorts, new File("."));
+  }
+
+  /**
+   * Creates the nodes, with their output files in a directory: the trace {@code trace.nam}, and
+   * the baseband signals each node's monitor records, {@code bbmon-node1.txt} and
+   * {@code bbmon-node2.txt}.
+   *
+   * @param gatewayPorts TCP port of each node for gateway connections.
+   * @param udpPorts UDP port of each node's UDP link.
+   * @param dir directory of the output files.
+   */
+  public Simulator(int[] gatewayPorts, int[] udpPorts, File dir) {
+    tracer.setTimestampProvider(platform);
+    try {
+      tracer.open(new File(dir, "trace.nam").getPath());
+    } catch (IOException ex) {
+      Logger.getLogger(getClass().getName()).warning(ex.toString());
+    }
+    tracer.begin("simulation");
     for (int i = 0; i < nodes.length; i++) {
       nodes[i] = new Container(platform, "node"+ADDRESSES[i]);
       NodeInfo node = new NodeInfo(ADDRESSES[i]);
       node.setLocation(LOCATIONS[i]);
       nodes[i].add("node", node);
       nodes[i].add("arp", new AddressResolution());
+      HalfDuplexModem phy = new HalfDuplexModem();
+      phy.tracer = tracer;
+      nodes[i].add("phy", phy);
+      nodes[i].add("link", new GenericLink());
+      nodes[i].add("bbmon", new BasebandSignalMonitor(new File(dir, "bbmon-node"+ADDRESSES[i]+".txt")));
     }
   }
 
@@ -68,13 +102,22 @@ public class Simulator {
   }
 
   /**
+   * Stops the nodes, and ends the trace with its statistics.
+   */
+  public void shutdown() {
+    platform.shutdown();
+    tracer.end("simulation");
+    tracer.close();
+  }
+
+  /**
    * Starts the simulator. The ports may be given as arguments: the gateway port of each node,
    * then the UDP port of each node.
    */
   public static void main(String[] args) throws Exception {
     Simulator sim = args.length == 4 ? new Simulator(new int[] { Integer.parseInt(args[0]), Integer.parseInt(args[1]) },
       new int[] { Integer.parseInt(args[2]), Integer.parseInt(args[3]) }) : new Simulator();
-    Runtime.getRuntime().addShutdownHook(new Thread(sim.platform::shutdown));
+    Runtime.getRuntime().addShutdownHook(new Thread(sim::shutdown));
     sim.run();
   }
 }

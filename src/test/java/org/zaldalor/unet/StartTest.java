@@ -46,12 +46,12 @@ public class StartTest {
 
   @After
   public void stop() {
-    sim.getPlatform().shutdown();
+    sim.shutdown();
   }
 
   @Test
   public void startRunsUntilStopped() throws Exception {
-    sim.getPlatform().shutdown();
+    sim.shutdown();
     List<String> log = new ArrayList<>();
     Handler h = new Handler() {
       public void publish(LogRecord r) { synchronized (log) { log.add(r.getMessage()); } }
@@ -69,7 +69,7 @@ public class StartTest {
       assertTrue(log.contains("Node name is 1, address is 1"));
       assertTrue(log.contains("Node name is 2, address is 2"));
     }
-    sim.getPlatform().shutdown();
+    sim.shutdown();
     t.join(3000);
     assertFalse(t.isAlive());
   }

@@ -54,7 +54,7 @@ public class StateAndRespawnTest {
 
   @After
   public void stop() throws Exception {
-    sim.getPlatform().shutdown();
+    sim.shutdown();
     Files.deleteIfExists(SAVED);
   }
 

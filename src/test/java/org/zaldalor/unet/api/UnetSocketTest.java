@@ -28,13 +28,13 @@ public class UnetSocketTest {
     int[] ports = Nodes.freePorts();
     port1 = ports[0];
     port2 = ports[1];
-    sim = new Simulator(ports, Nodes.freePorts());
+    sim = new Simulator(ports, Nodes.freePorts(), Nodes.tempDir());
     sim.getPlatform().start();
   }
 
   @After
   public void stop() {
-    sim.getPlatform().shutdown();
+    sim.shutdown();
   }
 
   private static void checkNode1(UnetSocket sock) {

@@ -49,7 +49,7 @@ public class UdpLinkTest {
 
   @After
   public void stop() {
-    sim.getPlatform().shutdown();
+    sim.shutdown();
   }
 
   /** Sends a datagram request to node 1's link and checks that it is agreed. */

@@ -9,5 +9,10 @@ public enum Services {
   /**
    * Agents that carry their own documentation.
    */
-  DOCUMENTATION
+  DOCUMENTATION,
+
+  /**
+   * Shells that run commands and scripts.
+   */
+  SHELL
 }

@@ -15,7 +15,7 @@ import org.zaldalor.fjage.WakerBehavior;
 import org.zaldalor.unet.DatagramParam;
 import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.ParameterReq;
-import org.zaldalor.unet.ParameterRsp;
+import org.zaldalor.fjage.param.ParameterRsp;
 import org.zaldalor.unet.Utils;
 
 /**

@@ -4,10 +4,13 @@ import java.io.IOException;
 
 import org.zaldalor.fjage.Container;
 import org.zaldalor.fjage.Platform;
+import org.zaldalor.fjage.shell.ShellAgent;
 import org.zaldalor.unet.AbnormalTerminationManager;
 import org.zaldalor.unet.addr.AddressResolution;
 import org.zaldalor.unet.link.UdpLink;
 import org.zaldalor.unet.nodeinfo.NodeInfo;
+import org.zaldalor.unet.remote.RemoteControl;
+import org.zaldalor.unet.remote.RemoteGroovyScript;
 import org.zaldalor.unet.state.StateManager;
 
 /**
@@ -54,8 +57,12 @@ public class Simulator {
       for (int j = 0; j < nodes.length; j++)
         if (j != i) udplink.setAddress(ADDRESSES[j], "localhost:"+udpPorts[j]);
       nodes[i].add("udplink", udplink);
+      RemoteControl remote = new RemoteControl();
+      remote.setTransport("udplink");
+      nodes[i].add("remote", remote);
       nodes[i].add("state", new StateManager());
       nodes[i].add("atm", new AbnormalTerminationManager());
+      nodes[i].add("shell", new ShellAgent(RemoteGroovyScript.class));
     }
   }
 

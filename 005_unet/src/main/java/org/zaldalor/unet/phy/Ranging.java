@@ -13,7 +13,7 @@ import org.zaldalor.unet.InputPDU;
 import org.zaldalor.unet.OutputPDU;
 import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.ParameterReq;
-import org.zaldalor.unet.ParameterRsp;
+import org.zaldalor.fjage.param.ParameterRsp;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
 import org.zaldalor.unet.Utils;

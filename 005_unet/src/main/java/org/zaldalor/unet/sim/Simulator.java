@@ -9,6 +9,7 @@ import org.zaldalor.unet.AbnormalTerminationManager;
 import org.zaldalor.unet.addr.AddressResolution;
 import org.zaldalor.unet.bb.BasebandSignalMonitor;
 import org.zaldalor.unet.link.UdpLink;
+import org.zaldalor.unet.mac.maca.Maca;
 import org.zaldalor.unet.nodeinfo.NodeInfo;
 import org.zaldalor.unet.state.StateManager;
 
@@ -72,6 +73,7 @@ public class Simulator {
       HalfDuplexModem phy = new HalfDuplexModem();
       phy.tracer = tracer;
       nodes[i].add("phy", phy);
+      nodes[i].add("mac", new Maca());
       nodes[i].add("link", new GenericLink());
       // UDP link on this machine only: broadcasts stay on loopback, the other node is a peer on localhost
       UdpLink udplink = new UdpLink();

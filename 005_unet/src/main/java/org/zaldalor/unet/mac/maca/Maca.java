@@ -364,7 +364,7 @@ public class Maca extends UnetAgent {
     // the ACCEPTREQ timer sends the CTS unchanged.
     if (ackReq != null && !ackReq.done()) {
       stopTimer((Integer) req.getRequestID(), MacaTimerType.ACCEPTREQ);
-      MacaPDU pdu = metaInfoMap.get((Integer) req.getRequestID());
+      MacaPDU pdu = ackReq.pdu;
       pdu.payload = req.getPayload();
       changeState(MacState.DATA);
       transmit(pdu);
@@ -706,7 +706,9 @@ public class Maca extends UnetAgent {
   private ReservationStatusNtf createAndSendReservationNtf(MacaPDU reqpdu,
       ReservationStatus status) {
     ReservationStatusNtf msg = new ReservationStatusNtf();
-    msg.setRequestID(reqpdu.clientReqMsgId);
+    // A reservation heard from a peer has no client request: it is named by its id, which
+    // ReservationAcceptReq and TxAckReq take.
+    msg.setRequestID(reqpdu.clientReqMsgId != null ? reqpdu.clientReqMsgId : reqpdu.id);
     msg.setStatus(status);
     // Only RTS PDUs carry requester-to-responder order. The others are built with to and from
     // swapped, so they are swapped back here.
@@ -719,9 +721,12 @@ public class Maca extends UnetAgent {
       msg.setPayload(reqpdu.payload);
     }
     msg.setRecipient(reqpdu.clientAid);
-    // A failure with no client agent goes to the LINK service agent.
+    // A failure with no client agent goes to the LINK service agent. Other notices with no client
+    // agent (reservations heard from peers) are published on the agent's topic.
     if (status == ReservationStatus.FAILURE && reqpdu.clientAid == null) {
       msg.setRecipient(agentForService(Services.LINK));
+    } else if (reqpdu.clientAid == null) {
+      msg.setRecipient(topic());
     }
     
     // TODO: remove the logging statements

@@ -1,0 +1,46 @@
+package org.zaldalor.unet.mac;
+
+import org.zaldalor.fjage.Message;
+import org.zaldalor.fjage.Performative;
+
+/**
+ * Request to answer, with a short payload, a reservation that a peer holds with this node.
+ */
+public abstract class ReservationReplyReq extends Message {
+
+  private static final long serialVersionUID = 1L;
+  /**
+   * ID of the reservation, as given by its notifications at this node.
+   */
+  private Object requestID = null;
+  private byte[] payload = null;
+
+  /**
+   * REQUEST to be addressed with {@code setRecipient}.
+   */
+  protected ReservationReplyReq() {
+    super(Performative.REQUEST);
+  }
+
+  public Object getRequestID() {
+    return requestID;
+  }
+
+  public void setRequestID(Object requestID) {
+    this.requestID = requestID;
+  }
+
+  public byte[] getPayload() {
+    return payload;
+  }
+
+  public void setPayload(byte[] payload) {
+    this.payload = payload;
+  }
+
+  @Override
+  public String toString() {
+    return getClass().getSimpleName() + ":" + perf.toString() + "[requestID:" + requestID + " ("
+      + (payload == null ? 0 : payload.length) + " bytes)]";
+  }
+}

@@ -120,20 +120,21 @@ public abstract class Agent {
     Message msg = null;
     synchronized (lock) {
       for (Iterator<Message> it = queue.iterator(); it.hasNext() && mb == null; ) {
-        Message m = it.next();
-        for (Behavior b: behaviors) {
-          if (b instanceof MessageBehavior && ((MessageBehavior)b).takes(m)) {
-            mb = (MessageBehavior)b;
-            msg = m;
-            it.remove();
-            break;
-          }
-        }
+        msg = it.next();
+        mb = taker(msg);
+        if (mb != null) it.remove();
       }
     }
     if (mb == null) return ran;
     mb.onReceive(msg);
     return true;
+  }
+
+  /** Gets the first message behaviour that takes a message, or null; called holding the lock. */
+  private MessageBehavior taker(Message msg) {
+    for (Behavior b: behaviors)
+      if (b instanceof MessageBehavior && ((MessageBehavior)b).takes(msg)) return (MessageBehavior)b;
+    return null;
   }
 
   /** Waits until a message comes, a behaviour is added or restarted, or a wake-up time is due. */
@@ -142,11 +143,9 @@ public abstract class Agent {
       long next = Long.MAX_VALUE;
       for (Behavior b: behaviors)
         if (!b.finished) next = Math.min(next, b.wakeAt);
-      boolean pending = false;
       for (Message m: queue)
-        for (Behavior b: behaviors)
-          if (b instanceof MessageBehavior && ((MessageBehavior)b).takes(m)) pending = true;
-      if (pending || state != AgentState.RUNNING) return;
+        if (taker(m) != null) return;
+      if (state != AgentState.RUNNING) return;
       long dt = next == Long.MAX_VALUE ? 0 : next-currentTimeMillis();
       if (next == Long.MAX_VALUE) lock.wait();
       else if (dt > 0) lock.wait(dt);

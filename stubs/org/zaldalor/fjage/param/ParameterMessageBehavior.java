@@ -6,8 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
-import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.zaldalor.fjage.Message;
@@ -57,7 +56,7 @@ public class ParameterMessageBehavior extends MessageBehavior {
    * Checks if a parameter is read-only: it is if there is no setter and no writable field.
    */
   protected boolean isReadOnly(Parameter p, int ndx) {
-    if (setter(p, ndx) != null) return false;
+    if (!setters(p, ndx).isEmpty()) return false;
     Field f = field(p);
     return f == null || Modifier.isFinal(f.getModifiers());
   }
@@ -117,15 +116,19 @@ public class ParameterMessageBehavior extends MessageBehavior {
     }
   }
 
-  private Method setter(Parameter p, int ndx) {
-    Method plain = null;
+  /**
+   * Gets the setters of a parameter: those taking an index first (for an indexed request), then
+   * those taking the value alone.
+   */
+  private List<Method> setters(Parameter p, int ndx) {
+    List<Method> list = new ArrayList<>();
     for (Method m: agent.getClass().getMethods()) {
       if (!m.getName().equals("set"+beanName(p))) continue;
       Class<?>[] t = m.getParameterTypes();
-      if (ndx >= 0 && t.length == 2 && t[0] == int.class) return m;
-      if (t.length == 1) plain = m;
+      if (ndx >= 0 && t.length == 2 && t[0] == int.class) list.add(0, m);
+      else if (t.length == 1) list.add(m);
     }
-    return plain;
+    return list;
   }
 
   private Object getValue(Parameter p, int ndx) {
@@ -158,18 +161,13 @@ public class ParameterMessageBehavior extends MessageBehavior {
    */
   private boolean setValue(Parameter p, int ndx, Object v) {
     try {
-      // an indexed setter before a plain one of the same name
-      Method[] methods = agent.getClass().getMethods();
-      Arrays.sort(methods, Comparator.comparingInt(m -> -m.getParameterCount()));
+      List<Method> methods = setters(p, ndx);
       for (int exact = 1; exact >= 0; exact--) {
         for (Method m: methods) {
-          if (!m.getName().equals("set"+beanName(p))) continue;
           Class<?>[] t = m.getParameterTypes();
-          boolean indexed = ndx >= 0 && t.length == 2 && t[0] == int.class;
-          if (!indexed && t.length != 1) continue;
           Object x = convert(v, t[t.length-1], exact == 1);
           if (x == null) continue;
-          if (indexed) m.invoke(agent, ndx, x);
+          if (t.length == 2) m.invoke(agent, ndx, x);
           else m.invoke(agent, x);
           return true;
         }

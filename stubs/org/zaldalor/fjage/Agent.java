@@ -386,7 +386,8 @@ public abstract class Agent {
    * Takes the first queued message that a filter matches, waiting for one if need be.
    * @param filter message filter.
    * @param timeout timeout in milliseconds; -1 waits for ever and 0 does not wait.
-   * @return message, or null if none came in time.
+   * @return message, or null if none came in time or the wait was interrupted (which leaves the
+   *         thread's interrupt flag clear).
    */
   public Message receive(MessageFilter filter, long timeout) {
     long t = System.currentTimeMillis()+timeout;
@@ -404,7 +405,6 @@ public abstract class Agent {
         try {
           lock.wait(timeout < 0 ? 0 : dt);
         } catch (InterruptedException ex) {
-          Thread.currentThread().interrupt();
           return null;
         }
       }

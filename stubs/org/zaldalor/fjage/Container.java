@@ -175,8 +175,9 @@ public class Container {
   }
 
   synchronized AgentID[] agentsForService(String service) {
-    List<AgentID> aids = services.get(service);
-    return aids == null ? new AgentID[0] : aids.toArray(new AgentID[0]);
+    // in the order the agents were added, whichever registered first
+    List<AgentID> aids = services.getOrDefault(service, List.of());
+    return agents.values().stream().map(Agent::getAgentID).filter(aids::contains).toArray(AgentID[]::new);
   }
 
   ////// topics and delivery

@@ -187,10 +187,9 @@ public class ParameterMessageBehavior extends MessageBehavior {
 
   /**
    * Converts a value to a type: as it is if it is of that type, else (unless {@code exact}) a
-   * number to another kind of number, or a name to an enum constant.
+   * number to another kind of number.
    * @return converted value, or null if it cannot be converted.
    */
-  @SuppressWarnings({"unchecked", "rawtypes"})
   private static Object convert(Object v, Class<?> type, boolean exact) {
     Class<?> t = MethodType.methodType(type).wrap().returnType();
     if (t.isInstance(v)) return v;
@@ -203,13 +202,6 @@ public class ParameterMessageBehavior extends MessageBehavior {
       if (t == Double.class) return n.doubleValue();
       if (t == Short.class) return n.shortValue();
       if (t == Byte.class) return n.byteValue();
-    }
-    if (v instanceof String && t.isEnum()) {
-      try {
-        return Enum.valueOf((Class<Enum>)t, (String)v);
-      } catch (IllegalArgumentException ex) {
-        return null;
-      }
     }
     return null;
   }

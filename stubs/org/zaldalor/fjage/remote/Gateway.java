@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import org.zaldalor.fjage.Agent;
 import org.zaldalor.fjage.AgentID;
@@ -78,7 +79,12 @@ public class Gateway {
    * @throws IOException if the device cannot be opened.
    */
   public Gateway(String devname, int baud, String settings) throws IOException {
-    SerialPort sp = SerialPort.getCommPort(devname);
+    SerialPort sp;
+    try {
+      sp = SerialPort.getCommPort(devname);
+    } catch (SerialPortInvalidPortException ex) {
+      throw new IOException("No serial port "+devname, ex);
+    }
     sp.setComPortParameters(baud, settings.charAt(0)-'0',
       settings.charAt(2) == '2' ? SerialPort.TWO_STOP_BITS : SerialPort.ONE_STOP_BIT, "NOE".indexOf(settings.charAt(1)));
     sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 0, 0);

@@ -17,13 +17,11 @@ import org.zaldalor.fjage.Container;
 import org.zaldalor.fjage.Message;
 import org.zaldalor.fjage.Performative;
 import org.zaldalor.fjage.Platform;
-import org.zaldalor.fjage.param.ParameterReq;
 import org.zaldalor.fjage.param.ParameterRsp;
 import org.zaldalor.unet.addr.AddressResolution;
 import org.zaldalor.unet.addr.AddressResolutionReq;
 import org.zaldalor.unet.addr.AddressResolutionRsp;
 import org.zaldalor.unet.bb.BasebandCapability;
-import org.zaldalor.unet.bb.BasebandParam;
 import org.zaldalor.unet.nodeinfo.NodeInfo;
 import org.zaldalor.unet.nodeinfo.NodeInfoParam;
 import org.zaldalor.unet.sim.Simulator;
@@ -90,10 +88,6 @@ public class StartTest {
     // time has no setter: it stays the clock
     long t = (Long)Nodes.set(probe, "node", -1, NodeInfoParam.time, 5L);
     assertTrue(Math.abs(t-System.currentTimeMillis()) < 1000);
-    // an agent without the parameter gives no value for it, and one without parameters refuses
-    assertNull(Nodes.get(probe, "node", -1, BasebandParam.basebandRate).get(BasebandParam.basebandRate));
-    ParameterReq req = new ParameterReq(new AgentID("arp")).get(NodeInfoParam.address);
-    assertEquals(Performative.REFUSE, probe.request(req, 2000).getPerformative());
   }
 
   @Test

@@ -76,15 +76,17 @@ public class StateAndRespawnTest {
   @Test
   public void saveState() throws Exception {
     Nodes.set(probe, "node", -1, NodeInfoParam.location, new double[] { 5, 6, -20 });
-    publish(2, NodeInfoParam.speed, 1.5, false);
+    publish(2, NodeInfoParam.nodeName, "alpha-2", false);
     publish(-1, NodeInfoParam.time, 7L, true);
     assertEquals(Performative.AGREE, save("saved"));
     List<String> lines = Files.readAllLines(SAVED);
     assertTrue(lines.toString(), lines.contains("node.location = [5.0, 6.0, -20.0]"));
-    assertTrue(lines.toString(), lines.contains(probe.getName()+"[2].speed = 1.5"));
+    assertTrue(lines.toString(), lines.contains(probe.getName()+"[2].nodeName = 'alpha-2'"));
     assertEquals("a read-only value is not state", 2, lines.size());
     assertEquals(Performative.AGREE, save("saved", NodeInfoParam.location));
-    assertEquals(List.of(probe.getName()+"[2].speed = 1.5"), Files.readAllLines(SAVED));
+    assertEquals(List.of(probe.getName()+"[2].nodeName = 'alpha-2'"), Files.readAllLines(SAVED));
+    assertEquals(Performative.AGREE, save("saved"));
+    assertEquals(lines, Files.readAllLines(SAVED));
     assertEquals(Performative.FAILURE, save("../x"));
     assertFalse(Files.exists(Paths.get("../x.groovy")));
   }

@@ -1,7 +1,6 @@
 package org.zaldalor.unet;
 
 import org.zaldalor.fjage.Message;
-import org.zaldalor.fjage.Performative;
 
 /**
  * Notification of the progress of a datagram on its way. It goes to the sender of the request.
@@ -9,23 +8,4 @@ import org.zaldalor.fjage.Performative;
 public class DatagramProgressNtf extends Message {
 
   private static final long serialVersionUID = 1L;
-  private int to = 0;
-
-  public DatagramProgressNtf(Message req) {
-    super(req, Performative.INFORM);
-    if (req instanceof DatagramReq) to = ((DatagramReq)req).getTo();
-  }
-
-  public int getTo() {
-    return to;
-  }
-
-  public void setTo(int to) {
-    this.to = to;
-  }
-
-  @Override
-  public String toString() {
-    return getClass().getSimpleName() + ":" + perf.toString() + "[to:" + to + "]";
-  }
 }

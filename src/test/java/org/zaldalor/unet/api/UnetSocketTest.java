@@ -57,6 +57,8 @@ public class UnetSocketTest {
       rx.setTimeout(5000);
       assertTrue(tx.send(new byte[] { 9, 8 }, 2, 33));
       assertTrue(tx.send(new byte[] { 1, 2, 3 }, 2, 32));
+      // the socket sends through link, the first LINK agent: no broadcast, nothing over its MTU
+      assertFalse(tx.send(new byte[] { 1 }, 0, 32) || tx.send(new byte[3000], 2, 32));
       DatagramNtf ntf = rx.receive();
       assertEquals(1, ntf.getFrom());
       assertEquals(32, ntf.getProtocol());
@@ -90,6 +92,11 @@ public class UnetSocketTest {
     });
     canceller.start();
     assertNull(sock.receive());
+    // the cancel leaves no interrupt for the next receive
+    sock.setTimeout(500);
+    t = System.currentTimeMillis();
+    assertNull(sock.receive());
+    assertTrue(System.currentTimeMillis()-t >= 450);
     assertFalse(sock.bind(5));
     assertFalse(sock.connect(2, 5));
     sock.close();
@@ -97,13 +104,14 @@ public class UnetSocketTest {
     assertEquals(-1, sock.getLocalAddress());
   }
 
-  @Test(expected = IOException.class)
+  @Test
   public void nothingListening() throws IOException {
     int port;
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
-    new UnetSocket("localhost", port).close();
+    assertThrows(IOException.class, () -> new UnetSocket("localhost", port));
+    assertThrows(IOException.class, () -> new UnetSocket("/dev/ttyNOPE", 115200, "8N1"));
   }
 
   @Test

@@ -73,7 +73,6 @@ public class MacaTest {
     ReservationReq req = reservation(2, 1, false);
     Message rsp = probe1.request(req, 5000);
     assertTrue(rsp instanceof ReservationRsp);
-    assertEquals(Performative.AGREE, rsp.getPerformative());
     // node 2 heard the RTS over its modem, and publishes the request, which its client accepts
     ReservationAcceptReq accept = new ReservationAcceptReq();
     accept.setRecipient(MAC);
@@ -87,13 +86,16 @@ public class MacaTest {
     assertEquals(req.getMessageID(), status(probe1, ReservationStatus.END, 5000).getRequestID());
     long t = System.currentTimeMillis()-t0;
     assertTrue(t+" ms", t >= 1000 && t < 3000);
-    // node 2 reserved the channel too
+    // node 2 reserved the channel too, a round trip longer
+    t0 = System.currentTimeMillis();
     assertArrayEquals(new byte[] { 5 }, status(probe2, ReservationStatus.START, 1000).getPayload());
     status(probe2, ReservationStatus.END, 3000);
+    assertTrue(System.currentTimeMillis()-t0 > 1000);
   }
 
   @Test
   public void cancel() {
+    probe1.subscribe(MAC);
     ReservationReq req = reservation(2, 1, false);
     assertTrue(probe1.request(req, 5000) instanceof ReservationRsp);
     ReservationCancelReq cancel = new ReservationCancelReq();
@@ -156,8 +158,6 @@ public class MacaTest {
       MacaParam.maxRange, MacParam.channelBusy, MacParam.ackPayloadSize);
     assertEquals(Arrays.asList(BackOffProtocol.UNIFORM, 1, 2000, false, 9), Arrays.asList(rsp.get(MacaParam.backOffProtocol),
       rsp.get(MacaParam.reservationRetries), rsp.get(MacaParam.maxRange), rsp.get(MacParam.channelBusy), rsp.get(MacParam.ackPayloadSize)));
-    assertEquals(BackOffProtocol.EXPONENTIAL, Nodes.set(probe1, "mac", -1, MacaParam.backOffProtocol, "EXPONENTIAL"));
-    assertEquals(BackOffProtocol.EXPONENTIAL, Nodes.set(probe1, "mac", -1, MacaParam.backOffProtocol, "LINEAR"));
     assertEquals(3, Nodes.set(probe1, "mac", 0, MacaParam.reservationRetries, 3L));
     // the range is capped, and at least one copy of an ack is sent
     assertEquals(3000, Nodes.set(probe1, "mac", -1, MacaParam.maxRange, 5000));

@@ -97,6 +97,7 @@ public class RemoteControlTest {
     assertEquals(Performative.AGREE, request(get));
     RemoteParamNtf ntf = (RemoteParamNtf)p1.receive(RemoteParamNtf.class, 10000);
     assertEquals(2, ntf.get(NodeInfoParam.address));
+    assertEquals(NODE, ntf.getRemoteAgentID());
     // a set without an ack is only done, one with an ack is answered
     for (String name: new String[] { "quiet", "far" }) {
       RemoteSetParamReq set = new RemoteSetParamReq();

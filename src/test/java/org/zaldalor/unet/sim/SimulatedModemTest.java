@@ -174,6 +174,10 @@ public class SimulatedModemTest {
     // a set frame length makes shorter frames; one above the largest is ignored
     assertEquals(64, Nodes.set(probe1, "phy", 1, PhysicalChannelParam.frameLength, 64));
     assertEquals(0.294f, Nodes.get(probe1, "phy", 1, PhysicalChannelParam.frameDuration).get(PhysicalChannelParam.frameDuration));
+    // node 2 no longer decodes node 1's data frames
+    probe2.subscribe(PHY);
+    assertEquals(Performative.AGREE, perf(probe1, frame(1, 2, 0, DATA)));
+    assertNotNull(probe2.receive(BadFrameNtf.class, 5000));
     assertEquals(64, Nodes.set(probe1, "phy", 1, PhysicalChannelParam.frameLength, 600));
     // there are two frame types
     ParameterReq req = new ParameterReq(PHY).get(PhysicalChannelParam.dataRate);
@@ -202,21 +206,16 @@ public class SimulatedModemTest {
 
   @Test
   public void baseband() throws Exception {
-    ParameterRsp rsp = Nodes.get(probe1, "phy", -1, BasebandParam.carrierFrequency, BasebandParam.basebandRate);
-    int fc = (Integer)rsp.get(BasebandParam.carrierFrequency);
-    int fs = (Integer)rsp.get(BasebandParam.basebandRate);
     int maxlen = (Integer)Nodes.get(probe1, "phy", -1, BasebandParam.maxSignalLength).get(BasebandParam.maxSignalLength);
     RecordBasebandSignalReq rec = new RecordBasebandSignalReq(PHY, 1024);
     assertEquals(Performative.AGREE, perf(probe1, rec));
     RxBasebandSignalNtf rx = (RxBasebandSignalNtf)probe1.receive(RxBasebandSignalNtf.class, 5000);
     assertEquals(rec.getMessageID(), rx.getInReplyTo());
     assertEquals(1024, rx.getSignalLength());
-    // node 2's monitor records the signal node 1 sends
+    // node 2's monitor records the signal node 1 sends, with no carrier frequency or sampling rate
     Nodes.set(probe2, "bbmon", -1, BasebandSignalMonitorParam.enable, true);
     TxBasebandSignalReq tx = new TxBasebandSignalReq(PHY);
     tx.setPreamble(1);
-    tx.setFc(fc);
-    tx.setFs(fs);
     tx.setSignal(new float[200]);
     assertEquals(Performative.AGREE, perf(probe1, tx));
     File file = new File(dir, "bbmon-node2.txt");

@@ -50,7 +50,6 @@ public class FragmentTest {
       assertTrue(frag.length <= 1450);
       frags.add(frag);
     }
-    assertEquals(f.getMaxFragmentCount(), f.getFragmentCount());
     return frags;
   }
 

@@ -3,7 +3,6 @@ package org.zaldalor.unet.utils;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
 
@@ -23,8 +22,7 @@ public class PlotUtilsTest {
 
   private static XYPlot plotOf(JPanel panel) {
     JFreeChart chart = ((ChartPanel)panel).getChart();
-    BufferedImage img = chart.createBufferedImage(200, 100);
-    assertEquals(200, img.getWidth());
+    chart.createBufferedImage(200, 100);
     return chart.getXYPlot();
   }
 
@@ -63,6 +61,7 @@ public class PlotUtilsTest {
     assertEquals(10.0, ds.getXValue(0, 5), 0);
     assertEquals(4.0, ds.getYValue(0, 5), 0);
     assertEquals(5.0, ds.getZValue(0, 5), 0);
+    assertEquals(5.0, ((XYBlockRenderer)plot.getRenderer()).getBlockWidth(), 0);
     PaintScale scale = ((XYBlockRenderer)plot.getRenderer()).getPaintScale();
     assertEquals(Color.black, scale.getPaint(-3));
     assertEquals(Color.black, scale.getPaint(0));

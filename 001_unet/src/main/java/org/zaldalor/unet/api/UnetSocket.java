@@ -118,8 +118,8 @@ public class UnetSocket implements Closeable {
   protected void init() {
     AgentID[] alist = gw.agentsForService(Services.DATAGRAM);
     for (AgentID a: alist) {
-      // Only agents present at construction are subscribed. Datagram agents that appear later are
-      // not heard.
+      // Agents present at construction are subscribed here; those that appear later are heard on
+      // the DATAGRAM topic below.
       gw.subscribe(gw.topic(a));
     }
     gw.subscribe(gw.topic(Topics.DATAGRAM));  // the links publish received datagrams on this topic

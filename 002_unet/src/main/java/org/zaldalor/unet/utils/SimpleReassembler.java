@@ -65,7 +65,6 @@ public class SimpleReassembler implements Reassembler {
   @Override
   public int addFragment(byte[] frag) {
     if (data == null) throw new UnetException("Reassembler not set up");
-    if (fragmentLength < 0) fragmentLength = frag.length;
     int n = fragmentLength - SimpleFragmenter.HDRLEN;
     if (frag.length <= SimpleFragmenter.HDRLEN || n <= 0) throw new UnetException("Fragment too short");
     InputPDU pdu = new InputPDU(frag);

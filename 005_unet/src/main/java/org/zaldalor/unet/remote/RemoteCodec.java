@@ -346,6 +346,7 @@ class RemoteCodec {
                     classseq = pdu.read8(); // This is the seq of the first class of parameter set from an agent that we have remembered in remote.
                     index = pdu.read8();
                     ((RemoteParamNtf)msg).setIndex(index);
+                    ((RemoteParamNtf)msg).setRemoteAgentID(aid);
 
                     boolean hasntfParams = true;
                     while (hasntfParams) {

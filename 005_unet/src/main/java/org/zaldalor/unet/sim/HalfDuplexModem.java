@@ -548,9 +548,9 @@ public class HalfDuplexModem extends UnetAgent {
     if (siglen == 0 && p == 0) return rv;
     if (siglen > maxSignalLength) return rv;
     int fc = req.getCarrierFrequency();
-    if (fc != 0 && fc != carrierFrequency) return rv;
+    if (fc > 0 && fc != carrierFrequency) return rv;
     int fs = req.getSamplingRate();
-    if (fs != 0 && fs != basebandRate) return rv;
+    if (fs > 0 && fs != basebandRate) return rv;
 
     // create TX model
     TX tx = createTX(req);
@@ -726,11 +726,11 @@ public class HalfDuplexModem extends UnetAgent {
     add(new WakerBehavior(tx.txDelay) {
       @Override
       public void onWake() {
-        // The notification is skipped if clear() ran while waiting, because clear() sets ongoingTx
-        // to null.
-        if (ongoingTx != null) {
-          if (tracer != null) tracer.sent(ongoingTx, null);
-          sendTxFrameNtf(ongoingTx);
+        // The notification is skipped if clear() ran while waiting, because clear() ends the
+        // ongoing transmission.
+        if (ongoingTx == tx) {
+          if (tracer != null) tracer.sent(tx, null);
+          sendTxFrameNtf(tx);
         }
       }
     });
@@ -739,7 +739,7 @@ public class HalfDuplexModem extends UnetAgent {
     add(new WakerBehavior(tx.duration+tx.txDelay) {
       @Override
       public void onWake() {
-        if (ongoingTx != null) endTx(ongoingTx);
+        if (ongoingTx == tx) endTx(tx);
       }
     });
   }
@@ -899,8 +899,7 @@ public class HalfDuplexModem extends UnetAgent {
   }
 
   private void updateSchemeHash() {
-    // Only the hash for type 0 is recomputed. Type 1 keeps its initial value of 0.
-    for (int i = 0; i < 1; i++) {
+    for (int i = 0; i < schemeHash.length; i++) {
       String s = Integer.toString(frameLength[i]) + "@" + Integer.toString(dataRate[i]);
       schemeHash[i] = s.hashCode();
     }

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.zaldalor.fjage.Agent;
@@ -73,25 +74,22 @@ public class StateManager extends Agent {
 		// Every agent recorded so far is written to the one file named after the state.
 		for (AgentID key : agentStates.keySet()) {
 			AgentParamState state = agentStates.get(key);
-			for (Parameter p : msg.getIgnoreParameters()) {
-				state.removeParameter(p);
-			}
 			agentState.put(key,state);
 		}
-		writeToFile(agentState, msg.getStateName());
+		writeToFile(agentState, msg.getStateName(), msg.getIgnoreParameters());
 	}
 
 	private void save(AgentID aid, SaveStateReq msg) throws FileNotFoundException, IOException {
 		Map<AgentID, AgentParamState> agentState = new HashMap<>();
 		AgentParamState state = agentStates.get(aid);
-		for (Parameter p : msg.getIgnoreParameters()) {
-			state.removeParameter(p);
-		}
 		agentState.put(aid,state);
-		writeToFile(agentState, msg.getStateName());
+		writeToFile(agentState, msg.getStateName(), msg.getIgnoreParameters());
 	}
 
-	private void writeToFile(Map<AgentID, AgentParamState> agentState, String filename) throws FileNotFoundException {
+	/**
+	 * Writes the states, leaving out the ignored parameters; the stored states stay as they are.
+	 */
+	private void writeToFile(Map<AgentID, AgentParamState> agentState, String filename, List<Parameter> ignore) throws FileNotFoundException {
 		Path base = Paths.get("").toAbsolutePath().normalize();
 		Path target = base.resolve(filename + ".groovy").normalize();
 		// The state name is resolved against the working directory. A name such as "../x"
@@ -104,6 +102,7 @@ public class StateManager extends Agent {
 			String name = agentid.getName();
 			AgentParamState mystate = agentState.get(agentid);
 			for (AgentParamState.ParamValues pv : mystate.getParamValues()) {
+				if (ignore.contains(pv.parameter)) continue;
 				// A negative index marks a non-indexed parameter and writes "name.param = value".
 				// Index 2 writes "name[2].param = value".
 				if (pv.index > -1) {
@@ -118,9 +117,11 @@ public class StateManager extends Agent {
 	}
 
 	/**
-	 * An array is written as the list of its elements, any other value as its string.
+	 * A string is written quoted, as Groovy reads it, an array as the list of its elements, any
+	 * other value as its string.
 	 */
 	private static String valueString(Object value) {
+		if (value instanceof String) return "'" + ((String)value).replace("\\", "\\\\").replace("'", "\\'") + "'";
 		if (!value.getClass().isArray()) return value.toString();
 		String s = Arrays.deepToString(new Object[] { value });
 		return s.substring(1, s.length() - 1);

@@ -170,10 +170,10 @@ public class PlotUtils {
 		
 		// use a block renderer to compose the image
 		XYBlockRenderer renderer = new XYBlockRenderer();
-		// Each block spans the range divided by the sample count, e.g. 4 columns over 0 to 10 give
-		// blocks 2.5 wide.
-		renderer.setBlockHeight((ymax-ymin)/m);
-		renderer.setBlockWidth((xmax-xmin)/n);
+		// Each block spans the distance between neighbouring points, e.g. 4 columns over 0 to 30
+		// give blocks 10 wide.
+		renderer.setBlockHeight((ymax-ymin)/(m-1));
+		renderer.setBlockWidth((xmax-xmin)/(n-1));
 		// Values outside zmin to zmax are drawn with the lowest or highest colour of the scale.
 		renderer.setPaintScale(new HotPaintScale(zmin, zmax));
 		

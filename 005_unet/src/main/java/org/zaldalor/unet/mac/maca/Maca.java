@@ -423,6 +423,7 @@ public class Maca extends UnetAgent {
           transmit(oldAcks.get(rts.id));
         } else {
           latestRTS = rts;
+          host = MacaHost.receiver;
           changeState(MacState.CTS_WAIT);
           MacaPDU cts = buildOtherReqPDU(rts, MacaPDUType.CTS);
           createAndSendReservationNtf(cts, ReservationStatus.REQUEST);
@@ -721,11 +722,11 @@ public class Maca extends UnetAgent {
       msg.setPayload(reqpdu.payload);
     }
     msg.setRecipient(reqpdu.clientAid);
-    // A failure with no client agent goes to the LINK service agent. Other notices with no client
-    // agent (reservations heard from peers) are published on the agent's topic.
+    // A failure with no client agent goes to the LINK service agent. Notices of reservations heard
+    // from peers (no client request) are published on the agent's topic.
     if (status == ReservationStatus.FAILURE && reqpdu.clientAid == null) {
       msg.setRecipient(agentForService(Services.LINK));
-    } else if (reqpdu.clientAid == null) {
+    } else if (reqpdu.clientAid == null && reqpdu.clientReqMsgId == null) {
       msg.setRecipient(topic());
     }
     

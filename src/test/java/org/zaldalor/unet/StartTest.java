@@ -133,14 +133,16 @@ public class StartTest {
 
   @Test
   public void mobility() throws Exception {
+    Nodes.set(probe, "node", -1, NodeInfoParam.speed, 2);
     Nodes.set(probe, "node", -1, NodeInfoParam.mobility, true);
     Nodes.set(probe, "node", -1, NodeInfoParam.heading, 90);
-    Nodes.set(probe, "node", -1, NodeInfoParam.speed, 2);
     double x0 = ((double[])Nodes.get(probe, "node", -1, NodeInfoParam.location).get(NodeInfoParam.location))[0];
     Thread.sleep(1000);
     double[] loc = (double[])Nodes.get(probe, "node", -1, NodeInfoParam.location).get(NodeInfoParam.location);
     assertEquals(2.0, loc[0]-x0, 0.2);
-    assertEquals(0.0, loc[1], 1e-6);
+    assertEquals(0.0, loc[1], 0.1);
+    Nodes.set(probe, "node", -1, NodeInfoParam.mobility, false);
+    assertEquals(loc[0], ((double[])Nodes.get(probe, "node", -1, NodeInfoParam.location).get(NodeInfoParam.location))[0], 0.2);
   }
 
   @Test

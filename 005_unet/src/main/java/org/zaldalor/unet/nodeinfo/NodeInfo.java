@@ -326,7 +326,11 @@ public class NodeInfo extends UnetAgent {
   }
 
   public boolean setMobility(boolean b) {
+    // Folds the motion so far into the stored state and restarts the clock, so motion counts from
+    // when mobility is turned on and the place reached stays when it is turned off.
+    mobilityUpdate();
     mobility = b;
+    lastLocationUpdateTime = currentTimeMillis();
     return b;
   }
 

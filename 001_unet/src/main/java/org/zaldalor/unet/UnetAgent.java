@@ -308,7 +308,7 @@ public class UnetAgent extends Agent {
       for (AgentID aid: alist) {
         // The agent never subscribes to itself even if it provides the service.
         if (!getAgentID().equals(aid))
-          subscribe(aid);
+          subscribe(topic(aid));
       }
     }
     subscriptions.add(service);
@@ -333,7 +333,7 @@ public class UnetAgent extends Agent {
     if (alist != null) {
       for (AgentID aid: alist) {
         if (!getAgentID().equals(aid))
-          unsubscribe(aid);
+          unsubscribe(topic(aid));
       }
     }
     subscriptions.remove(service);

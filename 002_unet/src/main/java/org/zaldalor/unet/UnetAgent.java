@@ -271,7 +271,7 @@ public class UnetAgent extends Agent {
     if (alist != null)
       for (AgentID aid: alist)
         if (!getAgentID().equals(aid))
-          subscribe(aid);
+          subscribe(topic(aid));
     subscriptions.add(service);
   }
 
@@ -294,7 +294,7 @@ public class UnetAgent extends Agent {
     if (alist != null)
       for (AgentID aid: alist)
         if (!getAgentID().equals(aid))
-          unsubscribe(aid);
+          unsubscribe(topic(aid));
     subscriptions.remove(service);
   }
 

@@ -228,8 +228,8 @@ public class Utils {
    * @return decompressed data, or {@code null} if decompression failed.
    */
   public static byte[] gunzip(byte[] data) {
+    Inflater inflater = new Inflater();
     try {
-      Inflater inflater = new Inflater();
       inflater.setInput(data);
       byte[] out = new byte[10*data.length];
       int ofs = 0;
@@ -245,6 +245,8 @@ public class Utils {
       return Arrays.copyOf(out, total);
     } catch (DataFormatException ex) {
       return null;
+    } finally {
+      inflater.end();
     }
   }
 

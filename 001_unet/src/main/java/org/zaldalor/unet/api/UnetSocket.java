@@ -438,14 +438,16 @@ public class UnetSocket implements Closeable {
     } finally {
       // Clearing the thread here stops a late cancel() from interrupting work unrelated to
       // receive().
-      waiting = null;
+      synchronized (this) {
+        waiting = null;
+      }
     }
   }
 
   /**
    * Cancels a receive() call. The receive() returns null.
    */
-  public void cancel() {
+  public synchronized void cancel() {
     // When no receive() is in progress, this does nothing.
     if (waiting == null)
       return;

@@ -105,12 +105,15 @@ public class SimulatedModemTest {
     float duration = (Float)Nodes.get(probe1, "phy", 1, PhysicalChannelParam.frameDuration).get(PhysicalChannelParam.frameDuration);
     float dt = 1000*1000/c + 1000*duration;
     probe2.subscribe(PHY);
+    // node 1's clock is 50 minutes ahead
+    Nodes.set(probe1, "phy", -1, HalfDuplexModemParam.clockOffset, 3000f);
     long t0 = System.currentTimeMillis();
     // its reliability is never set
     TxFrameReq req = frame(1, 2, 3, DATA);
     assertEquals(Performative.AGREE, perf(probe1, req));
     TxFrameNtf txNtf = (TxFrameNtf)probe1.receive(TxFrameNtf.class, 2000);
     assertEquals(req.getMessageID(), txNtf.getInReplyTo());
+    assertEquals(3000e6, txNtf.getTxTime(), 60e6);
     RxFrameNtf ntf = (RxFrameNtf)probe2.receive(RxFrameNtf.class, 5000);
     long t = System.currentTimeMillis()-t0;
     assertTrue(t+" ms", t >= dt && t < dt+2000);
@@ -160,6 +163,16 @@ public class SimulatedModemTest {
     assertEquals(Performative.AGREE, perf(probe2, req));
     assertFalse(busy(probe2));
     assertNull(probe2.receive(m -> m instanceof RxFrameNtf || m instanceof BadFrameNtf, 3000));
+    // after a clear during a recording, node 1's next frames still go one after the other
+    assertEquals(Performative.AGREE, perf(probe1, new RecordBasebandSignalReq(PHY, 2048)));
+    req = new ClearReq();
+    req.setRecipient(PHY);
+    assertEquals(Performative.AGREE, perf(probe1, req));
+    assertEquals(Performative.AGREE, perf(probe1, frame(1, 2, 0, DATA)));
+    assertEquals(Performative.AGREE, perf(probe1, frame(1, 2, 0, DATA)));
+    long t1 = ((TxFrameNtf)probe1.receive(TxFrameNtf.class, 2000)).getTxTime();
+    long t2 = ((TxFrameNtf)probe1.receive(TxFrameNtf.class, 5000)).getTxTime();
+    assertTrue(t2-t1+" us", t2-t1 >= 2000000);
   }
 
   @Test

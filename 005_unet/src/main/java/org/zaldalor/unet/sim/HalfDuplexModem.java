@@ -440,7 +440,7 @@ public class HalfDuplexModem extends UnetAgent {
   }
 
   public float setClockOffset(float t) {
-    tofs = Math.round(t*1e6f);
+    tofs = Math.round(t*1e6);
     return t;
   }
 
@@ -600,8 +600,8 @@ public class HalfDuplexModem extends UnetAgent {
       @Override
       public void onWake() {
         log.finer("REC end");
-        // A reception that took over the receiver means the recording was replaced, so no
-        // notification is sent for it.
+        // Another reception or transmission holding the modem, as after a clear, means the recording
+        // was replaced: no notification is sent for it, and that one frees the modem when it ends.
         if (rx == ongoingRx) {
           RxBasebandSignalNtf msg = new RxBasebandSignalNtf(rx.req);
           msg.setPreambleID(0);
@@ -610,10 +610,10 @@ public class HalfDuplexModem extends UnetAgent {
           msg.setSignal((float[])rx.data);
           msg.setRxTime(rx.rxPhyTime);
           send(msg);
+          ongoingRx = null;
+          TX tx = txQueue.poll();
+          if (tx != null) startTx(tx);
         }
-        ongoingRx = null;
-        TX tx = txQueue.poll();
-        if (tx != null) startTx(tx);
       }
     });
     return new Message(req, Performative.AGREE);

@@ -64,7 +64,7 @@ public abstract class Tracer {
    * @param filename file name.
    * @throws IOException if the file could not be opened.
    */
-  public void open(String filename) throws IOException {
+  public synchronized void open(String filename) throws IOException {
     // Any earlier trace file is closed first, so reopening does not leak a stream.
     close();
     out = new PrintStream(filename);
@@ -73,7 +73,7 @@ public abstract class Tracer {
   /**
    * Closes the trace file.
    */
-  public void close() {
+  public synchronized void close() {
     if (out != null)
       out.close();
     out = null;
@@ -217,9 +217,7 @@ public abstract class Tracer {
    * Resets the accumulated stats, such as delay and throughput.  This is useful
    * for example to reset the stats after a warm-up phase.
    */
-  public void resetStats() {
-    // This method is not synchronized, so a concurrent trace call may see a mix of old and new
-    // counters.
+  public synchronized void resetStats() {
     dropCount = 0;
     rxCount = 0;
     txCount = 0;

@@ -81,7 +81,7 @@ public class StateManager extends Agent {
 
 	private void save(AgentID aid, SaveStateReq msg) throws FileNotFoundException, IOException {
 		Map<AgentID, AgentParamState> agentState = new HashMap<>();
-		AgentParamState state = agentStates.get(aid);
+		AgentParamState state = agentStates.getOrDefault(aid, new AgentParamState());
 		agentState.put(aid,state);
 		writeToFile(agentState, msg.getStateName(), msg.getIgnoreParameters());
 	}
@@ -97,23 +97,23 @@ public class StateManager extends Agent {
 		if (!target.startsWith(base)) {
 			throw new FileNotFoundException("Invalid state name: " + filename);
 		}
-		PrintWriter oos = new PrintWriter(new FileOutputStream(target.toFile()));
-		for (AgentID agentid : agentState.keySet()) {
-			String name = agentid.getName();
-			AgentParamState mystate = agentState.get(agentid);
-			for (AgentParamState.ParamValues pv : mystate.getParamValues()) {
-				if (ignore.contains(pv.parameter)) continue;
-				// A negative index marks a non-indexed parameter and writes "name.param = value".
-				// Index 2 writes "name[2].param = value".
-				if (pv.index > -1) {
-					oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + valueString(pv.value));
-				}
-				else {
-					oos.println(name + "." + pv.parameter.toString() + " = " + valueString(pv.value));
+		try (PrintWriter oos = new PrintWriter(new FileOutputStream(target.toFile()))) {
+			for (AgentID agentid : agentState.keySet()) {
+				String name = agentid.getName();
+				AgentParamState mystate = agentState.get(agentid);
+				for (AgentParamState.ParamValues pv : mystate.getParamValues()) {
+					if (ignore.contains(pv.parameter)) continue;
+					// A negative index marks a non-indexed parameter and writes "name.param = value".
+					// Index 2 writes "name[2].param = value".
+					if (pv.index > -1) {
+						oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + valueString(pv.value));
+					}
+					else {
+						oos.println(name + "." + pv.parameter.toString() + " = " + valueString(pv.value));
+					}
 				}
 			}
 		}
-		oos.close();
 	}
 
 	/**

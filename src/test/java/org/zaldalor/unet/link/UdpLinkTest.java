@@ -6,7 +6,13 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -189,5 +195,30 @@ public class UdpLinkTest {
     }
     assertEquals(9, received().getProtocol());
     assertNull(probe2.receive(DatagramNtf.class, 1000));
+  }
+
+  @Test
+  public void unknownBroadcastAddress() {
+    List<String> log = new ArrayList<>();
+    Handler h = new Handler() {
+      public void publish(LogRecord r) {
+        if (r.getLevel().intValue() >= Level.WARNING.intValue()) synchronized (log) { log.add(r.getMessage()); }
+      }
+      public void flush() {}
+      public void close() {}
+    };
+    Logger.getLogger(UdpLink.class.getName()).addHandler(h);
+    // a link that does not advertise looks up no broadcast address, so it has none to tell
+    UdpLink link = new UdpLink();
+    link.setAdvertise(0);
+    link.setPort(Nodes.freePorts()[0]);
+    sim.getNode(1).add("udplink2", link);
+    ParameterRsp rsp = Nodes.get(probe1, "udplink2", -1, UdpLinkParam.broadcastAddress, UdpLinkParam.advertise);
+    Logger.getLogger(UdpLink.class.getName()).removeHandler(h);
+    assertNull(rsp.get(UdpLinkParam.broadcastAddress));
+    assertEquals(0, rsp.get(UdpLinkParam.advertise));
+    synchronized (log) {
+      assertEquals(List.of(), log);
+    }
   }
 }

@@ -104,12 +104,10 @@ public class UdpLink extends UnetAgent {
 
     private NetworkInterface getOutboundIf(SocketAddress remoteAddress) {
       NetworkInterface outNif = null;
-      try {
-        DatagramSocket sock = new DatagramSocket();
+      try (DatagramSocket sock = new DatagramSocket()) {
         sock.connect(remoteAddress);
         InetAddress localAddress = sock.getLocalAddress();
         sock.disconnect();
-        sock.close();
         outNif = NetworkInterface.getByInetAddress(localAddress);
       } catch (SocketException ex) {
         log.warning("Error getting outbound nif for peer [" + addr + "] : " + ex.getMessage());
@@ -174,6 +172,7 @@ public class UdpLink extends UnetAgent {
         broadcastAddr = getDefaultBroadcastAddress();
       if (broadcastAddr == null) {
         log.severe("Unable to find broadcast address for network");
+        Utils.closeQuietly(socket);
         socket = null;
         stop();
         return;
@@ -184,6 +183,7 @@ public class UdpLink extends UnetAgent {
       addCapability(DatagramCapability.RELIABILITY);
     } catch (IOException ex) {
       log.severe(ex.toString());
+      Utils.closeQuietly(socket);
       socket = null;
       stop();
       return;
@@ -233,8 +233,17 @@ public class UdpLink extends UnetAgent {
           DatagramPacket packet = new DatagramPacket(buf, buf.length);
           try {
             socket.receive(packet);
-            if (packet.getLength() > 0)
-              agent.receiveDatagram(packet.getData(), (InetSocketAddress) packet.getSocketAddress());
+            if (packet.getLength() > 0) {
+              // handled on the agent's thread, which alone touches the caches
+              final byte[] data = packet.getData();
+              final InetSocketAddress ip = (InetSocketAddress) packet.getSocketAddress();
+              agent.add(new OneShotBehavior() {
+                @Override
+                public void action() {
+                  receiveDatagram(data, ip);
+                }
+              });
+            }
           } catch (SocketTimeoutException ignored) {}
         }
       } catch(Exception ex) {
@@ -275,6 +284,8 @@ public class UdpLink extends UnetAgent {
         return new RefuseRsp(msg, "Bad protcol number");
       if (data != null && data.length > MTU)
         return new RefuseRsp(msg, "Data length exceeds MTU");
+      if (addr.getAddress() == null)
+        return new RefuseRsp(msg, "Node address unknown");
       seq = (seq+1) & 0xFFFF;
       transmitDatagram(req, seq);
       return new Message(msg, Performative.AGREE);

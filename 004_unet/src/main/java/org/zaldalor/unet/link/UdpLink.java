@@ -169,12 +169,10 @@ public class UdpLink extends UnetAgent {
      *         for making the outbound connection.
      */
     private NetworkInterface getOutboundIf(SocketAddress remoteAddress) {
-      try {
-        final DatagramSocket sock = new DatagramSocket();
+      try (final DatagramSocket sock = new DatagramSocket()) {
         sock.connect(remoteAddress);
         final InetAddress localAddress = sock.getLocalAddress();
         sock.disconnect();
-        sock.close();
 
         return NetworkInterface.getByInetAddress(localAddress);
       } catch (SocketException ex) {
@@ -280,6 +278,8 @@ public class UdpLink extends UnetAgent {
         return new RefuseRsp(msg, "Bad protocol number");
       if (data != null && data.length > MTU)
         return new RefuseRsp(msg, "Data length exceeds MTU");
+      if (addr.getAddress() == null)
+        return new RefuseRsp(msg, "Node address unknown");
       final int txSeq = seq = (seq + 1) & 0xFFFF;
       add(new OneShotBehavior() {
         @Override
@@ -343,7 +343,7 @@ public class UdpLink extends UnetAgent {
   }
 
   public String getBroadcastAddress() {
-    return broadcastAddr.getAddress().getHostAddress();
+    return (broadcastAddr != null) ? broadcastAddr.getAddress().getHostAddress() : null;
   }
 
   public void setBroadcastAddress(String addr) {

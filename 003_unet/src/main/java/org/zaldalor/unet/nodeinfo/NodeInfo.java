@@ -289,13 +289,12 @@ public class NodeInfo extends UnetAgent {
     // negated for the same reason.
     double yaw = (90-heading)*Math.PI/180;
     double yawRate = -turnRate*Math.PI/180;
-    // Elapsed seconds since the last mobilityUpdate(). If mobility was enabled without an update,
-    // lastLocationUpdateTime is still -1 and T spans the whole clock value.
+    // Elapsed seconds since the last mobilityUpdate(), or since mobility was turned on.
     double T = (currentTimeMillis() - lastLocationUpdateTime)/1000.0;
     double xscale = 1, yscale = 1;
 
     // heading metrics are always cartesian, so we swap the latitude and longitude
-    if (origin == null) {
+    if (origin.length > 0) {
       double rlat = location[0]*Math.PI/180;
       // Meters per degree of latitude (mplat) and of longitude (mplong) at this latitude. At the
       // equator mplat is about 110574 and mplong about 111320, so 1 m/s for 1 s moves about 9e-6
@@ -323,7 +322,7 @@ public class NodeInfo extends UnetAgent {
     // time.
     if (p.length > 2) p[2] -= diveRate*T;
 
-    if (origin == null) {
+    if (origin.length > 0) {
       double t = p[0]; p[0] = p[1]; p[1] = t;
     }
     return p;
@@ -601,8 +600,11 @@ public class NodeInfo extends UnetAgent {
    * @return actual mobility state.
    */
   public boolean setMobility(boolean b) {
-    // Changes no timestamps. Later extrapolation measures time from the last mobilityUpdate().
+    // Folds the motion so far into the stored state and restarts the clock, so motion counts from
+    // when mobility is turned on and the place reached stays when it is turned off.
+    mobilityUpdate();
     mobility = b;
+    lastLocationUpdateTime = currentTimeMillis();
     return b;
   }
 

@@ -267,7 +267,7 @@ public class NodeInfo extends UnetAgent {
       String name = (old != null) ? Integer.toString(old) : null;
       // The name follows the address only when no name was set, or when the old name was just the
       // old address in decimal. A custom name is left alone.
-      if (nodeName == null || name == null || name.equals(nodeName)) {
+      if (nodeName == null || (name != null && name.equals(nodeName))) {
         setNodeName(Integer.toString(this.address));
         notifyChange(NodeInfoParam.nodeName, nodeName);
       }
@@ -294,7 +294,7 @@ public class NodeInfo extends UnetAgent {
    */
   public int setAddressSize(int size) {
     // Shrinking is refused if the current address would not fit the new size.
-    if ((size == 8 || size == 16) && address < (1 << size)) {
+    if ((size == 8 || size == 16) && (address == null || address < (1 << size))) {
       addressSize = size;
       log.info("Address size changed to " + addressSize + " bits");
     }
@@ -367,8 +367,7 @@ public class NodeInfo extends UnetAgent {
     final double[] p = location.clone();
     final double yaw = this.yaw * Math.PI / 180;
     final double yawRate = (this.yawRate == null) ? 0 : this.yawRate * Math.PI / 180;
-    // Elapsed seconds since the last mobility update, taken as positive. lastLocationUpdateTime
-    // starts at -1, so before any update T is the whole clock value.
+    // Elapsed seconds since the last mobility update, or since mobility was turned on.
     final double T = (currentTimeMillis() - lastLocationUpdateTime) / 1000.0;
     double xscale = 1;
     double yscale = 1;
@@ -394,16 +393,17 @@ public class NodeInfo extends UnetAgent {
     // A zero yaw rate would divide by zero in the arc formula below, so straight-line motion is
     // handled on its own branch.
     if (yawRate == 0) {
-      // The x axis takes cos(yaw) and the y axis sin(yaw), so yaw 0 moves along x. In geographic
-      // mode x holds the latitude after the swap above, so yaw 0 is northward.
-      p[0] += xscale * s * T * Math.cos(yaw);
-      p[1] += yscale * s * T * Math.sin(yaw);
+      // Yaw is clockwise from North: the x axis (East) takes sin(yaw) and the y axis (North)
+      // cos(yaw), so yaw 0 moves along y. In geographic mode y holds the latitude after the swap
+      // above, so yaw 0 is northward.
+      p[0] += xscale * s * T * Math.sin(yaw);
+      p[1] += yscale * s * T * Math.cos(yaw);
     } else {
       // Integrating speed along a heading that turns at a constant rate gives a circular arc. For
       // example, s = 1 m/s, yaw = 0, yawRate = pi/2 rad/s and T = 1 s move the node (1, 1)/(pi/2),
       // about (0.64, 0.64) m.
-      p[0] += xscale * s * (-Math.sin(yaw) + Math.sin(yawRate * T + yaw)) / yawRate;
-      p[1] += yscale * s * (Math.cos(yaw) - Math.cos(yawRate * T + yaw)) / yawRate;
+      p[0] += xscale * s * (Math.cos(yaw) - Math.cos(yawRate * T + yaw)) / yawRate;
+      p[1] += yscale * s * (-Math.sin(yaw) + Math.sin(yawRate * T + yaw)) / yawRate;
     }
     // With a third coordinate present, diveRate (positive while diving) lowers the z value, since
     // z is the negated depth.
@@ -735,6 +735,10 @@ public class NodeInfo extends UnetAgent {
    * @return mobility state.
    */
   public boolean setMobility(boolean b) {
+    // Folds the motion so far into the stored state and restarts the clock, so motion counts from
+    // when mobility is turned on and the place reached stays when it is turned off.
+    mobilityUpdate();
+    lastLocationUpdateTime = currentTimeMillis();
     return mobility = b;
   }
 
@@ -755,8 +759,11 @@ public class NodeInfo extends UnetAgent {
     lastLocationUpdateTime = t;
     this.location = loc;
     // This check reads the field that was just assigned. A 3-element extrapolated result carries
-    // depth as -z.
-    if (location.length == 3) depth = -location[2];
+    // depth as -z, which goes back to depth, leaving the location 2D as setLocation stores it.
+    if (location.length == 3) {
+      depth = -location[2];
+      location = new double[] {location[0], location[1]};
+    }
     yaw = y;
   }
 

@@ -78,10 +78,11 @@ public class AddressResolution extends UnetAgent {
 
     // The CRC is reduced modulo 2^addrSize-1 and shifted by one, so the result is never 0 and
     // never exceeds 2^addrSize-1. For example, with 8 bits a CRC of 254 maps to 1+254%255 = 255.
+    byte[] bytes = name.getBytes();
     if (addrSize <= 8)
-      return 1+computeCRC(name.getBytes(), 0, name.length(), 0x57, 0xFF, 0x100)%((1 << addrSize)-1);
+      return 1+computeCRC(bytes, 0, bytes.length, 0x57, 0xFF, 0x100)%((1 << addrSize)-1);
     else
-      return 1+computeCRC(name.getBytes(), 0, name.length(), 0x8408, 0xFFFF, 0x10000)%((1 << addrSize)-1);
+      return 1+computeCRC(bytes, 0, bytes.length, 0x8408, 0xFFFF, 0x10000)%((1 << addrSize)-1);
   }
 
   // compute a CRC to be used as a hash

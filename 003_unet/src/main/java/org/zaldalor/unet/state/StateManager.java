@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.zaldalor.fjage.Agent;
@@ -84,14 +85,10 @@ public class StateManager extends Agent {
     for (AgentID key : this.agentStates.keySet()) {
 
       AgentParamState state = this.agentStates.get(key);
-      for (Parameter p : msg.getIgnore()) {
-        state.removeParameter(p);
-      }
-
       agentState.put(key, state);
     }
 
-    writeToFile(agentState, msg.getStateName());
+    writeToFile(agentState, msg.getStateName(), msg.getIgnore());
 
   }
 
@@ -105,47 +102,46 @@ public class StateManager extends Agent {
 
     Map<AgentID, AgentParamState> agentState = new HashMap<AgentID, AgentParamState>();
 
-    AgentParamState state = this.agentStates.get(aid);
-    for (Parameter p : msg.getIgnore()) {
-      state.removeParameter(p);
-    }
+    AgentParamState state = this.agentStates.getOrDefault(aid, new AgentParamState());
     agentState.put(aid, state);
 
-    writeToFile(agentState, msg.getStateName());
+    writeToFile(agentState, msg.getStateName(), msg.getIgnore());
 
   }
 
   /**
-   * Writes the state to the mentioned file name.
+   * Writes the state to the mentioned file name, leaving out the ignored parameters; the stored
+   * states stay as they are.
    *
    * @param agentState - state to write
    * @param filename   - filename to save the state in
+   * @param ignore     - parameters not to write
    * @throws FileNotFoundException
    */
-  private void writeToFile(Map<AgentID, AgentParamState> agentState, String filename)
+  private void writeToFile(Map<AgentID, AgentParamState> agentState, String filename, List<Parameter> ignore)
       throws FileNotFoundException {
-    PrintWriter oos = new PrintWriter(new FileOutputStream(filename + ".groovy"));
+    try (PrintWriter oos = new PrintWriter(new FileOutputStream(filename + ".groovy"))) {
 
-    for (AgentID agentid : agentState.keySet()) {
-      String name = agentid.getName();
-      oos.println("def " + name + " = agent('" + name + "')");
+      for (AgentID agentid : agentState.keySet()) {
+        String name = agentid.getName();
+        oos.println("def " + name + " = agent('" + name + "')");
 
-      AgentParamState mystate = agentState.get(agentid);
+        AgentParamState mystate = agentState.get(agentid);
 
-      for (AgentParamState.ParamValues pv : mystate.getParamValues()) {
-        String pvs = getInitString(pv.value);
+        for (AgentParamState.ParamValues pv : mystate.getParamValues()) {
+          if (ignore.contains(pv.parameter)) continue;
+          String pvs = getInitString(pv.value);
 
-        if (pvs != null) {
-          if (pv.index > -1) {
-            oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + pvs);
-          } else {
-            oos.println(name + "." + pv.parameter.toString() + " = " + pvs);
+          if (pvs != null) {
+            if (pv.index > -1) {
+              oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + pvs);
+            } else {
+              oos.println(name + "." + pv.parameter.toString() + " = " + pvs);
+            }
           }
         }
       }
     }
-
-    oos.close();
   }
 
   /**
@@ -158,7 +154,7 @@ public class StateManager extends Agent {
     if (obj == null) return null;
     if (obj instanceof Number) return obj.toString();
     if (obj instanceof Boolean) return obj.toString();
-    if (obj instanceof String) return "'" + obj.toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
+    if (obj instanceof String) return "'" + obj.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'";
     if (obj.getClass().isArray()) {
       StringBuffer sb = new StringBuffer();
       sb.append('[');

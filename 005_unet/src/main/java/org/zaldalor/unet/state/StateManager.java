@@ -121,7 +121,7 @@ public class StateManager extends Agent {
 	 * other value as its string.
 	 */
 	private static String valueString(Object value) {
-		if (value instanceof String) return "'" + ((String)value).replace("\\", "\\\\").replace("'", "\\'") + "'";
+		if (value instanceof String) return "'" + ((String)value).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'";
 		if (!value.getClass().isArray()) return value.toString();
 		String s = Arrays.deepToString(new Object[] { value });
 		return s.substring(1, s.length() - 1);

@@ -111,9 +111,8 @@ public class RemoteSetParamReq extends ParameterReq {
   public String toString() {
     StringBuffer s = new StringBuffer();
     s.append(getClass().getSimpleName() + ":" + perf.toString());
-    // paramAid has no default, so toString throws NullPointerException until setRemoteAgentID is
-    // called.
-    s.append("[to: " + to + " agent:" + paramAid.getName() + " ");
+    // paramAid has no default, so agent shows as "null" until setRemoteAgentID is called.
+    s.append("[to: " + to + " agent:" + (paramAid == null ? null : paramAid.getName()) + " ");
     boolean first = true;
     // Entries come from the inherited request list, printed as param:value and separated by single
     // spaces.

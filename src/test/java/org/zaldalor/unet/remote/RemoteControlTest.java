@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,17 +18,22 @@ import org.zaldalor.fjage.Agent;
 import org.zaldalor.fjage.AgentID;
 import org.zaldalor.fjage.Message;
 import org.zaldalor.fjage.Performative;
+import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.fjage.shell.ShellExecReq;
 import org.zaldalor.unet.DatagramNtf;
+import org.zaldalor.unet.DatagramParam;
 import org.zaldalor.unet.Nodes;
 import org.zaldalor.unet.api.UnetSocket;
 import org.zaldalor.unet.bb.BasebandParam;
+import org.zaldalor.unet.mac.maca.MacaParam;
 import org.zaldalor.unet.nodeinfo.NodeInfoParam;
+import org.zaldalor.unet.phy.RangeParam;
 import org.zaldalor.unet.sim.Simulator;
 
 /**
  * Remote control between the start's two nodes over their UDP links: texts, parameters, files,
- * commands and scripts run by the shells, and requests that the transport does not take.
+ * commands and scripts run by the shells, requests that the transport or the codec does not take,
+ * requests that get no answer, and a reply in several datagrams.
  */
 public class RemoteControlTest {
 
@@ -69,6 +77,25 @@ public class RemoteControlTest {
     return req;
   }
 
+  private static RemoteGetParamReq get(String agent, int index, Parameter... params) {
+    RemoteGetParamReq req = new RemoteGetParamReq();
+    req.setTo(2);
+    req.setRemoteAgentID(new AgentID(agent));
+    req.setIndex(index);
+    for (Parameter p: params)
+      req.get(p);
+    return req;
+  }
+
+  private static RemoteSetParamReq set(String agent, boolean ack, Parameter p, Object v) {
+    RemoteSetParamReq req = new RemoteSetParamReq();
+    req.setTo(2);
+    req.setRemoteAgentID(new AgentID(agent));
+    req.setAckReq(ack);
+    req.set(p, v);
+    return req;
+  }
+
   private static RemoteScriptReq script(String name, Integer... args) {
     RemoteScriptReq req = new RemoteScriptReq();
     req.setTo(2);
@@ -88,7 +115,7 @@ public class RemoteControlTest {
     assertTrue(progress.getText().startsWith("DatagramDeliveryNtf"));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void parameters() {
     RemoteGetParamReq get = new RemoteGetParamReq();
     get.setTo(2);
@@ -98,6 +125,23 @@ public class RemoteControlTest {
     RemoteParamNtf ntf = (RemoteParamNtf)p1.receive(RemoteParamNtf.class, 10000);
     assertEquals(2, ntf.get(NodeInfoParam.address));
     assertEquals(NODE, ntf.getRemoteAgentID());
+    // small and large values in exponent form, and the least long, go there and back
+    Nodes.set(p2, "node", -1, NodeInfoParam.mobility, true);
+    RemoteSetParamReq values = set("node", true, NodeInfoParam.speed, 1.5E-5);
+    values.set(NodeInfoParam.diveRate, 2.5E20);
+    assertEquals(Performative.AGREE, request(values));
+    ntf = (RemoteParamNtf)p1.receive(RemoteParamNtf.class, 10000);
+    assertEquals(1.5E-5, ntf.get(NodeInfoParam.speed));
+    assertEquals(2.5E20, ntf.get(NodeInfoParam.diveRate));
+    values = set("ranging", true, RangeParam.minRange, 1.5E-5f);
+    values.set(RangeParam.maxRange, 3.0E10f);
+    assertEquals(Performative.AGREE, request(values));
+    ntf = (RemoteParamNtf)p1.receive(RemoteParamNtf.class, 10000);
+    assertEquals(1.5E-5f, ntf.get(RangeParam.minRange));
+    assertEquals(3.0E10f, ntf.get(RangeParam.maxRange));
+    assertEquals(Performative.AGREE, request(set("mac", true, MacaParam.ackTTL, Long.MIN_VALUE)));
+    ntf = (RemoteParamNtf)p1.receive(RemoteParamNtf.class, 10000);
+    assertEquals(Long.MIN_VALUE, ntf.get(MacaParam.ackTTL));
     // a set without an ack is only done, one with an ack is answered
     for (String name: new String[] { "quiet", "far" }) {
       RemoteSetParamReq set = new RemoteSetParamReq();
@@ -166,6 +210,51 @@ public class RemoteControlTest {
     get.setRemoteAgentID(NODE);
     get.get(BasebandParam.basebandRate);
     assertEquals(Performative.FAILURE, request(get));
+    // nor a list of more than 15 numbers, or a string of more than 63 characters
+    Integer[] args = IntStream.rangeClosed(1, 16).boxed().toArray(Integer[]::new);
+    assertEquals(Performative.FAILURE, request(script("greet", args)));
+    RemoteFileGetReq file = new RemoteFileGetReq();
+    file.setTo(2);
+    file.setFilename(new File(tmp.getRoot(), "a-file-name-that-takes-more-than-sixty-three-characters.txt").getPath());
+    assertEquals(Performative.FAILURE, request(file));
+  }
+
+  @Test
+  public void unanswered() throws Exception {
+    // node 2 has lost its ranging agent, and its node agent has no parameters at index 3: the
+    // requests get no answer, and node 2's remote agent goes on
+    Agent remote2 = sim.getNode(2).getAgent(REMOTE);
+    AgentID ranging = new AgentID("ranging");
+    sim.getNode(2).getAgent(ranging).stop();
+    for (int i = 0; i < 100 && sim.getNode(2).getAgent(ranging) != null; i++)
+      Thread.sleep(50);
+    assertEquals(Performative.AGREE, request(set("ranging", false, RangeParam.maxRange, 500f)));
+    assertEquals(Performative.AGREE, request(set("ranging", true, RangeParam.maxRange, 500f)));
+    assertEquals(Performative.AGREE, request(get("ranging", -1, RangeParam.maxRange)));
+    assertEquals(Performative.AGREE, request(get("node", 3, NodeInfoParam.address)));
+    assertEquals(Performative.AGREE, request(get("node", -1, NodeInfoParam.address)));
+    RemoteParamNtf ntf = (RemoteParamNtf)p1.receive(RemoteParamNtf.class, 10000);
+    assertEquals(2, ntf.get(NodeInfoParam.address));
+    assertSame(remote2, sim.getNode(2).getAgent(REMOTE));
+  }
+
+  @Test
+  public void fragments() {
+    // over link, with node 2's MTU taking one parameter of the reply at a time
+    for (Agent p: new Agent[] { p1, p2 })
+      Nodes.set(p, "remote", -1, RemoteParam.transport, new AgentID("link"));
+    Nodes.set(p2, "link", -1, DatagramParam.MTU, 9);
+    assertEquals(Performative.AGREE, request(get("node", -1, NodeInfoParam.address, NodeInfoParam.mobility)));
+    Map<Parameter, Object> values = new HashMap<>();
+    for (int i = 0; i < 2; i++) {
+      RemoteParamNtf ntf = (RemoteParamNtf)p1.receive(RemoteParamNtf.class, 10000);
+      assertNotNull(ntf);
+      assertEquals(1, ntf.parameters().size());
+      for (Parameter p: ntf.parameters())
+        values.put(p, ntf.get(p));
+    }
+    assertEquals(2, values.get(NodeInfoParam.address));
+    assertEquals(false, values.get(NodeInfoParam.mobility));
   }
 
   @Test

@@ -16,6 +16,7 @@ import org.zaldalor.unet.DatagramParam;
 import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.ParameterReq;
 import org.zaldalor.fjage.param.ParameterRsp;
+import org.zaldalor.unet.UnetException;
 import org.zaldalor.unet.Utils;
 
 /**
@@ -90,7 +91,8 @@ class RemoteCodec {
 
   /**
    * Returns a list of byte (PDU) arrays representing a remote agent message (encoded).
-   * Returns null if the parameters are unsupported or the encoded message exceeds the MTU.
+   * Returns null if the parameters are unsupported, a string or array is too long to encode or
+   * the encoded message exceeds the MTU.
    * If the encoded parameter notification is too big for single frame transfer,
    * the PDU array list will contain more than one element.
    */
@@ -240,7 +242,7 @@ class RemoteCodec {
         encodedPduList.add(pdu.toByteArray());
         return encodedPduList;
       }
-    } catch (Error e) {
+    } catch (Error | UnetException e) {
       remote.getLogger().warning(e.toString());
       return null;
     } finally {
@@ -333,9 +335,9 @@ class RemoteCodec {
 
           break;
         case paramNtf:
-                    // Takes the request out of the pending map and cancels its timeout, so a
-                    // duplicate reply with the same token is rejected.
-                    prevReq = getRequestForToken(token);    // Remove the request from list
+                    // Leaves the request pending until its timeout, as a notification too big for
+                    // one PDU comes in several with the same token.
+                    prevReq = pendingRequests.get(token);
                     if (prevReq == null) {
                         remote.getLogger().warning("No request for token " + token);
                         return null;
@@ -500,13 +502,13 @@ class RemoteCodec {
    * @return the data type that is appropriate to pass into the setParam for that particular enum of the agent
    */
   private Class<?> getParamType(AgentID agentid, Parameter param, int ndx) {
-    // Resolves the type through the local agent's getter, setter or public field, so the agent
-    // must be in this container.
-    Class<?> cls = remote.getContainer().getAgent(agentid).getClass();
-    String fldName = param.toString();
-    String methodNameFragment = fldName.substring(0,1).toUpperCase() + fldName.substring(1);
-
     try {
+      // Resolves the type through the local agent's getter, setter or public field, so the agent
+      // must be in this container.
+      Class<?> cls = remote.getContainer().getAgent(agentid).getClass();
+      String fldName = param.toString();
+      String methodNameFragment = fldName.substring(0,1).toUpperCase() + fldName.substring(1);
+
       try {
         if (ndx < 0) {
           Method m = cls.getMethod("get" + methodNameFragment);
@@ -628,8 +630,10 @@ class RemoteCodec {
       currentToken = 0;
 
     pendingRequests.put(currentToken, msg);
-    // Each request stays pending for 10 minutes (600000 ms) unless a reply removes it first.
+    // Each request stays pending for 10 minutes (600000 ms) unless a script or file reply removes
+    // it first.
     long tout = 600000; // 10 mins request life
+    removeRequestTimeout(currentToken);   // stop the timeout of an earlier request with this token
     addRequestTimeout(tout, new Integer(currentToken));
 
     return currentToken;

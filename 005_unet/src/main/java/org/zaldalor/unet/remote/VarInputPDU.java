@@ -1,5 +1,7 @@
 package org.zaldalor.unet.remote;
 
+import java.math.BigDecimal;
+
 import org.zaldalor.unet.InputPDU;
 
 /**
@@ -55,11 +57,12 @@ public class VarInputPDU extends InputPDU {
       len = len & 0x0000000F;
       if (floatingPointKey == floatingDouble) {
         Number[] arrD = (Number[]) decodeArray(len);
-        // The pair is mantissa and decimal places. For example, [314, 2] decodes to 3.14.
-        return arrD[0].doubleValue() / Math.pow(10, arrD[1].doubleValue());
+        // The pair is mantissa and decimal places, negative for a large value. For example, [314, 2]
+        // decodes to 3.14 and [25, -19] to 2.5E20.
+        return BigDecimal.valueOf(arrD[0].longValue(), arrD[1].intValue()).doubleValue();
       } else if (floatingPointKey == floatingFloat) {
         Number[] arrD = (Number[]) decodeArray(len);
-        return arrD[0].floatValue() / (float) Math.pow(10, arrD[1].floatValue());
+        return BigDecimal.valueOf(arrD[0].longValue(), arrD[1].intValue()).floatValue();
       }
       // Key 0 gives a plain Number[] whose elements are Longs produced by decodesingle.
       return decodeArray(len);

@@ -62,7 +62,7 @@ public class VarOutputPDU extends OutputPDU {
         writeinpdu(encode(1));
       else
         writeinpdu(encode(0));
-    } else if (obj.getClass().equals(char.class)) {
+    } else if ((obj.getClass().equals(char.class)) || (obj instanceof Character)) {
       // Sends the digit value of the character, not its code, and -1 for a non-digit.
       writeinpdu(encode(Character.getNumericValue(((Character) obj).charValue())));
     } else if (obj instanceof int[]) {
@@ -117,7 +117,7 @@ public class VarOutputPDU extends OutputPDU {
   }
 
   /**
-   * Encodes an array of numbers to be written to the pdu.
+   * Encodes an array of up to 15 numbers to be written to the pdu.
    * The array need to specified should be Number type, to additionally handle
    * floating point values.
    *
@@ -127,6 +127,10 @@ public class VarOutputPDU extends OutputPDU {
    */
   private int[] encodeArray(Number[] n, int floatingPointKey) {
     int len = n.length;
+    // The header has 4 length bits beside the floating point key, so the limit is 15.
+    if (len > 15) {
+      throw new UnetException("Array too long to encode");
+    }
     List<Integer> alist = new ArrayList<Integer>();
     if ((floatingPointKey == floatingDouble) || (floatingPointKey == floatingFloat)) {
       // The key goes in bits 4-5, so the element count must stay at or below 15, or its bits
@@ -134,8 +138,7 @@ public class VarOutputPDU extends OutputPDU {
       int temp = floatingPointKey << 4;
       len = len | temp;
     }
-    // 0xC0 marks the array. A plain array with 64 or more elements would overflow into this
-    // marker.
+    // 0xC0 marks the array.
     alist.add((len | 0xC0));
     for (Object n1 : n) {
       int temp[] = encode(((Number) n1).longValue());
@@ -201,7 +204,8 @@ public class VarOutputPDU extends OutputPDU {
     int x;
     if (b < 0) {
       isnegative = true;
-      // Long.MIN_VALUE stays negative when multiplied by -1.
+      // Long.MIN_VALUE stays negative when multiplied by -1; the unsigned shift below takes it as
+      // its magnitude 2^63.
       b *= -1;
     }
     int n = 5;
@@ -212,7 +216,7 @@ public class VarOutputPDU extends OutputPDU {
       }
       // The first byte holds 5 value bits, leaving room for the sign flag 0x20; each later byte
       // holds 7 bits. For example, 100 encodes as 0x84 0x03.
-      b >>= n;
+      b >>>= n;
       n = 7;
       if (b != 0) {
         x |= 0x80;
@@ -237,12 +241,14 @@ public class VarOutputPDU extends OutputPDU {
    */
   private Long[] convertToFraction(double x) {
     String s = String.valueOf(x);
-    // Counts the digits after the '.' in the String.valueOf text. For example, 3.14 gives 2, so
-    // the result is [314, 2].
-    int zerocount = (s.length() - 1) - (s.indexOf('.'));
+    // Counts the digits after the '.' in the String.valueOf text, less the exponent of a value
+    // printed in exponent form. For example, 3.14 gives 2, so the result is [314, 2], 1.5E-5
+    // gives [15, 6] and 2.5E20 gives [25, -19].
+    int e = s.indexOf('E');
+    int zerocount = (e < 0 ? s.length() - 1 : e - 1) - (s.indexOf('.'));
+    if (e >= 0)
+      zerocount -= Integer.parseInt(s.substring(e + 1));
     Long[] fraction = new Long[2];
-    // A value printed in exponent form, such as 1.0E10, makes the digit count include the
-    // exponent.
     fraction[0] = (Math.round(x * Math.pow(10, zerocount)));
     fraction[1] = new Integer(zerocount).longValue();
     return fraction;
@@ -258,9 +264,12 @@ public class VarOutputPDU extends OutputPDU {
    */
   private Integer[] convertToFraction(float x) {
     String s = String.valueOf(x);
-    int zerocount = (s.length() - 1) - (s.indexOf('.'));
+    int e = s.indexOf('E');
+    int zerocount = (e < 0 ? s.length() - 1 : e - 1) - (s.indexOf('.'));
+    if (e >= 0)
+      zerocount -= Integer.parseInt(s.substring(e + 1));
     Integer[] fraction = new Integer[2];
-    // The mantissa is cut down to int, so values with many digits can overflow.
+    // The mantissa holds the digits of the float's text, at most 9, so it fits in an int.
     fraction[0] = Long.valueOf(Math.round(x * Math.pow(10, zerocount))).intValue();
     fraction[1] = zerocount;
     return fraction;

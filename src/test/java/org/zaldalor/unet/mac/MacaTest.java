@@ -18,6 +18,7 @@ import org.zaldalor.unet.mac.maca.BackOffProtocol;
 import org.zaldalor.unet.mac.maca.MacaParam;
 import org.zaldalor.unet.phy.PhysicalParam;
 import org.zaldalor.unet.phy.RxFrameNtf;
+import org.zaldalor.unet.phy.TxFrameReq;
 import org.zaldalor.unet.sim.Simulator;
 
 /**
@@ -98,12 +99,47 @@ public class MacaTest {
     probe1.subscribe(MAC);
     ReservationReq req = reservation(2, 1, false);
     assertTrue(probe1.request(req, 5000) instanceof ReservationRsp);
+    ReservationReq next = reservation(2, 1, false);
+    assertTrue(probe1.request(next, 5000) instanceof ReservationRsp);
     ReservationCancelReq cancel = new ReservationCancelReq();
     cancel.setRecipient(MAC);
     cancel.setRequestID(req.getRequestID());
     assertEquals(Performative.AGREE, probe1.request(cancel, 5000).getPerformative());
     assertEquals(req.getMessageID(), status(probe1, ReservationStatus.CANCEL, 5000).getRequestID());
+    // the queued request is served next
+    assertEquals(next.getMessageID(), status(probe1, ReservationStatus.START, 10000).getRequestID());
+    assertEquals(next.getMessageID(), status(probe1, ReservationStatus.END, 3000).getRequestID());
     assertNull(probe1.receive(ReservationStatusNtf.class, 4000));
+  }
+
+  @Test
+  public void overheardCancel() {
+    probe1.subscribe(MAC);
+    ReservationReq req = reservation(2, 2, false);
+    assertTrue(probe1.request(req, 5000) instanceof ReservationRsp);
+    status(probe1, ReservationStatus.START, 10000);
+    // node 1 overhears node 2 cancel a reservation with a node 3, which leaves its own in place
+    TxFrameReq cancel = new TxFrameReq();
+    cancel.setRecipient(new AgentID("phy"));
+    cancel.setProtocol(4);
+    cancel.setData(new byte[] { 0, 2, 0, 3 });
+    assertEquals(Performative.AGREE, probe2.request(cancel, 5000).getPerformative());
+    assertEquals(req.getMessageID(), status(probe1, ReservationStatus.END, 5000).getRequestID());
+  }
+
+  @Test
+  public void lostCts() throws InterruptedException {
+    probe2.subscribe(MAC);
+    // node 1 is deaf until node 2's CTS has passed it, then repeats its RTS, which node 2, reserved
+    // for it, answers again
+    Nodes.set(probe1, "phy", -1, PhysicalParam.rxEnable, false);
+    ReservationReq req = reservation(2, 3, false);
+    assertTrue(probe1.request(req, 5000) instanceof ReservationRsp);
+    status(probe2, ReservationStatus.REQUEST, 10000);
+    status(probe2, ReservationStatus.START, 3000);
+    Thread.sleep(1500);
+    Nodes.set(probe1, "phy", -1, PhysicalParam.rxEnable, true);
+    assertEquals(req.getMessageID(), status(probe1, ReservationStatus.START, 10000).getRequestID());
   }
 
   @Test
@@ -127,6 +163,14 @@ public class MacaTest {
     assertEquals(req.getMessageID(), status(probe1, ReservationStatus.FAILURE, 25000).getRequestID());
     long t = System.currentTimeMillis()-t0;
     assertTrue(t+" ms", t > 2*4000);
+    // a shorter range shortens the wait
+    Nodes.set(probe1, "mac", -1, MacaParam.maxRange, 100);
+    t0 = System.currentTimeMillis();
+    req = reservation(2, 1, false);
+    assertTrue(probe1.request(req, 5000) instanceof ReservationRsp);
+    assertEquals(req.getMessageID(), status(probe1, ReservationStatus.FAILURE, 25000).getRequestID());
+    t = System.currentTimeMillis()-t0;
+    assertTrue(t+" ms", t < 2*4000);
   }
 
   @Test

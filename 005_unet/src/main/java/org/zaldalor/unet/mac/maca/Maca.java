@@ -305,7 +305,6 @@ public class Maca extends UnetAgent {
         cancelPdu.clientReqMsgId = pdu.clientReqMsgId;
         transmit(cancelPdu);
         createAndSendReservationNtf(cancelPdu, ReservationStatus.CANCEL);
-        processReservationReq();
         break;
       }
       setChannelBusy(false);
@@ -313,6 +312,7 @@ public class Maca extends UnetAgent {
       macState = MacState.IDLE;
       clearTimerMap(id);
       cleanupRequest(id, false);
+      processReservationReq();
     }
   }
 
@@ -405,10 +405,11 @@ public class Maca extends UnetAgent {
         // While in DATA, only a repeat of the RTS for the current reservation is answered, as
         // happens when our CTS was lost.
         if (macState.equals(MacState.DATA)) {
-          if (latestCTS == null || latestCTS.id != rts.id) {
+          if (latestCTS == null || latestCTS.id != getID(rts.macaSeqNo, rts.to, rts.from)) {
             return;
           }
-          stopAllTimers(rts.id);
+          stopAllTimers(latestCTS.id);
+          clearTimerMap(latestCTS.id);
         } else if (macState.equals(MacState.BACKOFF)) {
           // The incoming RTS takes precedence. Our backoff is dropped but the request stays queued
           // and is retried from processReservationReq later.
@@ -426,6 +427,7 @@ public class Maca extends UnetAgent {
           host = MacaHost.receiver;
           changeState(MacState.CTS_WAIT);
           MacaPDU cts = buildOtherReqPDU(rts, MacaPDUType.CTS);
+          latestCTS = cts;
           createAndSendReservationNtf(cts, ReservationStatus.REQUEST);
           createAddTimer(acceptReqTimeout, cts, MacaTimerType.ACCEPTREQ);
         }
@@ -517,16 +519,20 @@ public class Maca extends UnetAgent {
   private void handleCancelPdu(MacaPDU pdu) {
     int id = 0;
     // The id is built one way for an overheard exchange and the other way for one involving this
-    // node, matching how each side stored it.
+    // node, matching how each side stored it. A Cancel of any other reservation is ignored.
     if (host == MacaHost.other) {
       id = getID(pdu.macaSeqNo, pdu.from, pdu.to);
       pdu.id = id;
-      if (otherLatestCTS != null && otherLatestCTS.id == id) {
-        otherLatestCTS = null;
+      if (otherLatestCTS == null || otherLatestCTS.id != id) {
+        return;
       }
+      otherLatestCTS = null;
     } else {
       id = getID(pdu.macaSeqNo, pdu.to, pdu.from);
       pdu.id = id;
+      if (!timerInfoMap.containsKey(id)) {
+        return;
+      }
       boolean flag = false;
       if (latestRTS != null || latestCTS != null) {
         latestCTS = null;
@@ -1048,6 +1054,7 @@ public class Maca extends UnetAgent {
     } else {
       this.maxRange = 3000;
     }
+    maxPropagationDelay = (int) Math.ceil(((float) this.maxRange / propagationSpeed) * 1000);
   }
 
   public int getMultiAck() {

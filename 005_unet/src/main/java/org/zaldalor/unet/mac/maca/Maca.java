@@ -127,7 +127,7 @@ public class Maca extends UnetAgent {
     subscribe(topic(aid));
     propagationSpeed = (int) getPhyParam(PhysicalParam.propagationSpeed, -1)
         .floatValue();
-    if (propagationSpeed < 0) {
+    if (propagationSpeed <= 0) {
       log.warning("unable to fetch propagation speed, maca would not work correctly.");
     }
     // The PHY reports frame duration in seconds. It is kept in whole ms, rounded up.
@@ -313,6 +313,10 @@ public class Maca extends UnetAgent {
       clearTimerMap(id);
       cleanupRequest(id, false);
       processReservationReq();
+    } else if (pdu != null) {
+      // A queued request without timers has sent nothing, so only its client is told.
+      createAndSendReservationNtf(pdu, ReservationStatus.CANCEL);
+      metaInfoMap.remove(id);
     }
   }
 
@@ -491,7 +495,7 @@ public class Maca extends UnetAgent {
         // An overheard CTS defers this node for the whole reservation plus one propagation delay.
         // Any pending overheard RTS deferral and our own backoff are superseded.
         if (macState.equals(MacState.OTHER_DATA)) {
-          if (otherLatestRTS == null || ctsPdu.id != otherLatestCTS.id) {
+          if (otherLatestCTS == null || ctsPdu.id != otherLatestCTS.id) {
             return;
           }
           stopAllTimers(otherLatestCTS.id);
@@ -1094,7 +1098,7 @@ public class Maca extends UnetAgent {
   }
 
   public float getMaxReservationDuration() {
-    return Float.POSITIVE_INFINITY;
+    return maxDuration / 1000f;
   }
 
   public Float getRecommendedReservationDuration() {

@@ -127,7 +127,7 @@ public class Maca extends UnetAgent {
     subscribe(topic(aid));
     propagationSpeed = (int) getPhyParam(PhysicalParam.propagationSpeed, -1)
         .floatValue();
-    if (propagationSpeed < 0) {
+    if (propagationSpeed <= 0) {
       log.warning("unable to fetch propagation speed, maca would not work correctly.");
     }
     // The PHY reports frame duration in seconds. It is kept in whole ms, rounded up.
@@ -305,7 +305,6 @@ public class Maca extends UnetAgent {
         cancelPdu.clientReqMsgId = pdu.clientReqMsgId;
         transmit(cancelPdu);
         createAndSendReservationNtf(cancelPdu, ReservationStatus.CANCEL);
-        processReservationReq();
         break;
       }
       setChannelBusy(false);
@@ -313,6 +312,11 @@ public class Maca extends UnetAgent {
       macState = MacState.IDLE;
       clearTimerMap(id);
       cleanupRequest(id, false);
+      processReservationReq();
+    } else if (pdu != null) {
+      // A queued request without timers has sent nothing, so only its client is told.
+      createAndSendReservationNtf(pdu, ReservationStatus.CANCEL);
+      metaInfoMap.remove(id);
     }
   }
 
@@ -405,10 +409,11 @@ public class Maca extends UnetAgent {
         // While in DATA, only a repeat of the RTS for the current reservation is answered, as
         // happens when our CTS was lost.
         if (macState.equals(MacState.DATA)) {
-          if (latestCTS == null || latestCTS.id != rts.id) {
+          if (latestCTS == null || latestCTS.id != getID(rts.macaSeqNo, rts.to, rts.from)) {
             return;
           }
-          stopAllTimers(rts.id);
+          stopAllTimers(latestCTS.id);
+          clearTimerMap(latestCTS.id);
         } else if (macState.equals(MacState.BACKOFF)) {
           // The incoming RTS takes precedence. Our backoff is dropped but the request stays queued
           // and is retried from processReservationReq later.
@@ -426,6 +431,7 @@ public class Maca extends UnetAgent {
           host = MacaHost.receiver;
           changeState(MacState.CTS_WAIT);
           MacaPDU cts = buildOtherReqPDU(rts, MacaPDUType.CTS);
+          latestCTS = cts;
           createAndSendReservationNtf(cts, ReservationStatus.REQUEST);
           createAddTimer(acceptReqTimeout, cts, MacaTimerType.ACCEPTREQ);
         }
@@ -489,7 +495,7 @@ public class Maca extends UnetAgent {
         // An overheard CTS defers this node for the whole reservation plus one propagation delay.
         // Any pending overheard RTS deferral and our own backoff are superseded.
         if (macState.equals(MacState.OTHER_DATA)) {
-          if (otherLatestRTS == null || ctsPdu.id != otherLatestCTS.id) {
+          if (otherLatestCTS == null || ctsPdu.id != otherLatestCTS.id) {
             return;
           }
           stopAllTimers(otherLatestCTS.id);
@@ -517,16 +523,20 @@ public class Maca extends UnetAgent {
   private void handleCancelPdu(MacaPDU pdu) {
     int id = 0;
     // The id is built one way for an overheard exchange and the other way for one involving this
-    // node, matching how each side stored it.
+    // node, matching how each side stored it. A Cancel of any other reservation is ignored.
     if (host == MacaHost.other) {
       id = getID(pdu.macaSeqNo, pdu.from, pdu.to);
       pdu.id = id;
-      if (otherLatestCTS != null && otherLatestCTS.id == id) {
-        otherLatestCTS = null;
+      if (otherLatestCTS == null || otherLatestCTS.id != id) {
+        return;
       }
+      otherLatestCTS = null;
     } else {
       id = getID(pdu.macaSeqNo, pdu.to, pdu.from);
       pdu.id = id;
+      if (!timerInfoMap.containsKey(id)) {
+        return;
+      }
       boolean flag = false;
       if (latestRTS != null || latestCTS != null) {
         latestCTS = null;
@@ -1048,6 +1058,7 @@ public class Maca extends UnetAgent {
     } else {
       this.maxRange = 3000;
     }
+    maxPropagationDelay = (int) Math.ceil(((float) this.maxRange / propagationSpeed) * 1000);
   }
 
   public int getMultiAck() {
@@ -1087,7 +1098,7 @@ public class Maca extends UnetAgent {
   }
 
   public float getMaxReservationDuration() {
-    return Float.POSITIVE_INFINITY;
+    return maxDuration / 1000f;
   }
 
   public Float getRecommendedReservationDuration() {

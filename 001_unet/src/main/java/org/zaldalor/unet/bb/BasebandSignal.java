@@ -41,7 +41,7 @@ public class BasebandSignal extends Message {
    * The signal starts as complex. Only setFc() or setCarrierFrequency() change this, and a carrier
    * of 0 makes it real.
    */
-  private   boolean signal__isComplex = true;
+  private   boolean complex = true;
   private   float   fc = -1;
   protected float   fs = -1;
   protected int     channels = 1;
@@ -108,7 +108,7 @@ public class BasebandSignal extends Message {
     // For example, a complex signal with 2 channels and 3 samples has 12 floats. Each channel gets
     // 6 floats, and sample i of channel 2 starts at index 2*(2*i+1).
     float[] x = new float[signal.length / channels];
-    if (signal__isComplex) {
+    if (complex) {
       for (int i = 0; i < x.length / 2; i++) {
         x[2*i] = signal[2*(channels*i + ch - 1)];
         x[2*i+1] = signal[2*(channels*i + ch - 1) + 1];
@@ -129,7 +129,7 @@ public class BasebandSignal extends Message {
       return 0;
     // For example, 12 floats over 2 complex channels gives 12/2/2 = 3 samples. The result depends
     // on fc having been set before the signal is read.
-    return signal.length / channels / (signal__isComplex ? 2 : 1);
+    return signal.length / channels / (complex ? 2 : 1);
   }
 
   /**
@@ -159,7 +159,7 @@ public class BasebandSignal extends Message {
   @Deprecated
   public void setCarrierFrequency(int fc) {
     this.fc = fc;
-    signal__isComplex = fc != 0;
+    complex = fc != 0;
   }
 
   /**
@@ -171,7 +171,7 @@ public class BasebandSignal extends Message {
    */
   public void setFc(float fc) {
     this.fc = fc;
-    signal__isComplex = fc != 0;
+    complex = fc != 0;
   }
 
   /**
@@ -204,7 +204,7 @@ public class BasebandSignal extends Message {
    * @return true if the signal is complex, false otherwise.
    */
   public boolean isComplex() {
-    return signal__isComplex;
+    return complex;
   }
 
   /**

@@ -14,6 +14,7 @@ import org.zaldalor.fjage.remote.Gateway;
 import org.zaldalor.fjage.shell.BaseGroovyScript;
 import org.zaldalor.unet.DatagramNtf;
 import org.zaldalor.unet.DatagramReq;
+import org.zaldalor.unet.Protocol;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.Topics;
 import org.zaldalor.unet.addr.AddressResolutionReq;
@@ -51,7 +52,7 @@ public class UnetSocket implements Closeable {
    * setTimeout() maps every negative value to -1, so only -1, 0 or a positive value is ever stored
    * here.
    */
-  protected long    timeout        = -1;  // timeout in msec for reads (-ve for blocking, 0 for non-blocking)
+  protected long    timeout        = BLOCKING;  // timeout in msec for reads (-ve for blocking, 0 for non-blocking)
   /**
    * The first agent found for sending is cached here and reused on later sends. It is never looked
    * up again while the socket is open.
@@ -107,8 +108,7 @@ public class UnetSocket implements Closeable {
    * @param script base Groovy script.
    */
   public UnetSocket(BaseGroovyScript script) {
-    Container container = script.getContainer();
-    gw = new Gateway(container);
+    gw = new Gateway(script.getContainer());
     init();
   }
 
@@ -158,7 +158,7 @@ public class UnetSocket implements Closeable {
   public boolean bind(int protocol) {
     // Protocols 1-31 are reserved and are refused. For example, bind(31) returns false and
     // bind(32) returns true.
-    if (protocol != 0 && (protocol < 32 || protocol > 63))
+    if (protocol != Protocol.DATA && (protocol < Protocol.USER || protocol > Protocol.MAX))
       return false;
     localProtocol = protocol;
     return true;
@@ -191,7 +191,7 @@ public class UnetSocket implements Closeable {
    */
   public boolean connect(int to, int protocol) {
     // A negative address is refused, since -1 marks the unconnected state.
-    if (to < 0 || (protocol != 0 && (protocol < 32 || protocol > 63)))
+    if (to < 0 || (protocol != Protocol.DATA && (protocol < Protocol.USER || protocol > Protocol.MAX)))
       return false;
     remoteAddress  = to;
     remoteProtocol = protocol;
@@ -354,7 +354,7 @@ public class UnetSocket implements Closeable {
 
     // The same protocol rule as bind() applies: 0 or 32-63 only.
     int protocol = req.getProtocol();
-    if (protocol != 0 && (protocol < 32 || protocol > 63))
+    if (protocol != Protocol.DATA && (protocol < Protocol.USER || protocol > Protocol.MAX))
       return false;
 
     // A recipient already set on the request is kept. Otherwise the first available agent is
@@ -407,9 +407,9 @@ public class UnetSocket implements Closeable {
       // Thread.interrupted() clears the flag. After cancel(), the loop ends and null is returned
       // without the interrupt leaking to the caller.
       while (!Thread.interrupted()) {
-        long timeRemaining = -1;
+        long timeRemaining = BLOCKING;
         if (timeout == NON_BLOCKING)
-          timeRemaining = 0;
+          timeRemaining = NON_BLOCKING;
         else if (timeout > 0) {
           timeRemaining = deadline - platform.currentTimeMillis();
           if (timeRemaining <= 0)
@@ -424,7 +424,7 @@ public class UnetSocket implements Closeable {
           DatagramNtf dg = (DatagramNtf)ntf;
           int protocol = dg.getProtocol();
           // skip datagrams for reserved protocols
-          if (protocol != 0 && protocol < 32)
+          if (protocol != Protocol.DATA && protocol < Protocol.USER)
             continue;
           // An unbound socket accepts any non-reserved protocol. A bound socket accepts only its
           // own protocol. Other datagrams are consumed and dropped.

@@ -147,8 +147,7 @@ public class UnetAgent extends Agent {
           @Override
           public void action() {
             if (msg.getPerformative() == Performative.REQUEST) {
-              Message rsp = null;
-              rsp = processRequest(msg);
+              Message rsp = processRequest(msg);
               // Only responses built by processRequest are traced; a null means the request was
               // not handled, so NOT_UNDERSTOOD is sent.
               if (rsp != null) {
@@ -157,8 +156,7 @@ public class UnetAgent extends Agent {
                 rsp = new Message(msg, Performative.NOT_UNDERSTOOD);
               agent.send(rsp);
             } else if (msg.getPerformative() == Performative.QUERY_IF) {
-              Message rsp = null;
-              rsp = processQuery(msg);
+              Message rsp = processQuery(msg);
               if (rsp == null) {
                 // Capability queries go to processQuery first, so a subclass can answer them
                 // before the built-in capability list.

@@ -123,8 +123,7 @@ public class UnetAgent extends Agent {
         agent.add(new OneShotBehavior() {
           public void action() {
             if (msg.getPerformative() == Performative.REQUEST) {
-              Message rsp = null;
-              rsp = processRequest(msg);
+              Message rsp = processRequest(msg);
               if (rsp != null)
                 trace(msg, rsp);
               else {
@@ -132,8 +131,7 @@ public class UnetAgent extends Agent {
               }
               agent.send(rsp);
             } else if (msg.getPerformative() == Performative.QUERY_IF) {
-              Message rsp = null;
-              rsp = processQuery(msg);
+              Message rsp = processQuery(msg);
               if (rsp == null) {
                 if (msg instanceof CapabilityReq)
                   rsp = processCapabilityReq((CapabilityReq)msg);

@@ -38,6 +38,7 @@ import org.zaldalor.unet.DatagramReq;
 import org.zaldalor.unet.InputPDU;
 import org.zaldalor.unet.NodeAddressCache;
 import org.zaldalor.unet.OutputPDU;
+import org.zaldalor.unet.Protocol;
 import org.zaldalor.unet.RefuseRsp;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
@@ -280,7 +281,7 @@ public class UdpLink extends UnetAgent {
         return new RefuseRsp(msg, "Reliability not supported for broadcast");
       int protocol = req.getProtocol();
       byte[] data = req.getData();
-      if (protocol < 0 || protocol > 63)
+      if (protocol < 0 || protocol > Protocol.MAX)
         return new RefuseRsp(msg, "Bad protcol number");
       if (data != null && data.length > MTU)
         return new RefuseRsp(msg, "Data length exceeds MTU");
@@ -561,7 +562,7 @@ public class UdpLink extends UnetAgent {
     if (me == null) return;
     OutputPDU pdu = null;
     try {
-      pdu = new OutputPDU(12);
+      pdu = new OutputPDU(HDRLEN);
       pdu.write16(me);
       pdu.write16(0);
       pdu.write8(AD);
@@ -580,7 +581,7 @@ public class UdpLink extends UnetAgent {
     if (me == null) return;
     OutputPDU pdu = null;
     try {
-      pdu = new OutputPDU(12);
+      pdu = new OutputPDU(HDRLEN);
       pdu.write16(me);
       pdu.write16(0);
       pdu.write8(ADINFO);
@@ -902,7 +903,7 @@ public class UdpLink extends UnetAgent {
     if (me == null) return;
     OutputPDU pdu = null;
     try {
-      pdu = new OutputPDU(12);
+      pdu = new OutputPDU(HDRLEN);
       pdu.write16(me);
       pdu.write16(to);
       pdu.write8(ACK);

@@ -18,6 +18,7 @@ import org.zaldalor.unet.OutputPDU;
 import org.zaldalor.unet.Parameter;
 import org.zaldalor.unet.ParameterReq;
 import org.zaldalor.unet.ParameterRsp;
+import org.zaldalor.unet.Protocol;
 import org.zaldalor.unet.RefuseRsp;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
@@ -25,7 +26,7 @@ import org.zaldalor.unet.Utils;
 
 public class Ranging extends UnetAgent {
     // Constants
-    private static final int PROTOCOL = 1;
+    private static final int PROTOCOL = Protocol.RANGING;
     private static final long CLEANUP_TIMEOUT = 15000; // milliseconds
 
     // Sync Constants
@@ -374,7 +375,7 @@ public class Ranging extends UnetAgent {
                     // validTill is now plus lifetime seconds, so with lifetime 0 the entry is
                     // already expired. The offset is still used by extractRangeInfo but is
                     // reported as not valid.
-                    rangeMap.put(peer, new RangeInfo(new Long(dt), 0, currentTimeMillis() + lifetime * 1000));
+                    rangeMap.put(peer, new RangeInfo(dt, 0, currentTimeMillis() + lifetime * 1000));
                     sendSyncRangeNtf(peer, msg.getTo(), range, dt, true);
                     if (lifetime > 0) {
                         // send sync information back to the peer
@@ -413,7 +414,7 @@ public class Ranging extends UnetAgent {
                 }
                 if (rangeMap.containsKey(peer))
                     rangeMap.remove(peer);
-                rangeMap.put(peer, new RangeInfo(new Long(dt), 0, currentTimeMillis() + lifetime * 1000));
+                rangeMap.put(peer, new RangeInfo(dt, 0, currentTimeMillis() + lifetime * 1000));
                 break;
             case BEACON_REQ:
                 log.info("Beacon request from node " + peer);
@@ -523,11 +524,11 @@ public class Ranging extends UnetAgent {
                 // from's offset minus dt. If both or neither are known, the map is left as is.
                 if (!rangeMap.containsKey(from) && rangeMap.containsKey(to)) {
                     dt += rangeMap.get(to).nodeTimeOfs;
-                    rangeMap.put(from, new RangeInfo(new Long(dt), 0, currentTimeMillis() + lifetime * 1000));
+                    rangeMap.put(from, new RangeInfo(dt, 0, currentTimeMillis() + lifetime * 1000));
                     sendSyncNtf(from, dt, true);
                 } else if (rangeMap.containsKey(from) && !rangeMap.containsKey(to)) {
                     dt = rangeMap.get(from).nodeTimeOfs - dt;
-                    rangeMap.put(to, new RangeInfo(new Long(dt), 0, currentTimeMillis() + lifetime * 1000));
+                    rangeMap.put(to, new RangeInfo(dt, 0, currentTimeMillis() + lifetime * 1000));
                     sendSyncNtf(to, dt, true);
                 }
                 sendRangeNtf(to, from, range, true);

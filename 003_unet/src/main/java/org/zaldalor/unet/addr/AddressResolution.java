@@ -49,16 +49,14 @@ public class AddressResolution extends UnetAgent {
     String name = msg.getName();
     if (name == null) return new RefuseRsp(msg, "Bad node name");
     int addr = getHashFromName(name);
-    AddressResolutionRsp rsp = new AddressResolutionRsp(msg, msg.getName(), addr);
-    return rsp;
+    return new AddressResolutionRsp(msg, msg.getName(), addr);
   }
 
   private Message processAddressAllocReq(AddressAllocReq msg) {
     String name = msg.getName();
     if (name == null) return new RefuseRsp(msg, "Bad node name");
     int addr = getHashFromName(name);
-    AddressAllocRsp ntf = new AddressAllocRsp(msg, addr);
-    return ntf;
+    return new AddressAllocRsp(msg, addr);
   }
 
   private int getHashFromName(String name) {

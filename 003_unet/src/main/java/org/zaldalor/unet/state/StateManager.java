@@ -120,11 +120,11 @@ public class StateManager extends Agent {
    */
   private void writeToFile(Map<AgentID, AgentParamState> agentState, String filename, List<Parameter> ignore)
       throws FileNotFoundException {
-    try (PrintWriter oos = new PrintWriter(new FileOutputStream(filename + ".groovy"))) {
+    try (PrintWriter out = new PrintWriter(new FileOutputStream(filename + ".groovy"))) {
 
       for (AgentID agentid : agentState.keySet()) {
         String name = agentid.getName();
-        oos.println("def " + name + " = agent('" + name + "')");
+        out.println("def " + name + " = agent('" + name + "')");
 
         AgentParamState mystate = agentState.get(agentid);
 
@@ -134,9 +134,9 @@ public class StateManager extends Agent {
 
           if (pvs != null) {
             if (pv.index > -1) {
-              oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + pvs);
+              out.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + pvs);
             } else {
-              oos.println(name + "." + pv.parameter.toString() + " = " + pvs);
+              out.println(name + "." + pv.parameter.toString() + " = " + pvs);
             }
           }
         }
@@ -159,9 +159,9 @@ public class StateManager extends Agent {
       StringBuffer sb = new StringBuffer();
       sb.append('[');
       for (int i = 0; i < Array.getLength(obj); i++) {
-        Object obj1 = Array.get(obj, i);
+        Object element = Array.get(obj, i);
         if (i > 0) sb.append(", ");
-        sb.append(getInitString(obj1));
+        sb.append(getInitString(element));
       }
       sb.append(']');
       return sb.toString();

@@ -45,6 +45,7 @@ import org.zaldalor.unet.InputPDU;
 import org.zaldalor.unet.NodeAddressCache;
 import org.zaldalor.unet.OutputPDU;
 import org.zaldalor.unet.ParamChangeNtf;
+import org.zaldalor.unet.Protocol;
 import org.zaldalor.unet.RefuseRsp;
 import org.zaldalor.unet.Topics;
 import org.zaldalor.unet.UnetAgent;
@@ -274,7 +275,7 @@ public class UdpLink extends UnetAgent {
         return new RefuseRsp(msg, "Reliability not supported for broadcast");
       final int protocol = req.getProtocol();
       final byte[] data = req.getData();
-      if (protocol < 0 || protocol > 63)
+      if (protocol < 0 || protocol > Protocol.MAX)
         return new RefuseRsp(msg, "Bad protocol number");
       if (data != null && data.length > MTU)
         return new RefuseRsp(msg, "Data length exceeds MTU");
@@ -331,7 +332,7 @@ public class UdpLink extends UnetAgent {
   }
 
   ///////////////////////////////////////////
-  ///// UdpParam parameter accessors
+  ///// UdpLinkParam parameter accessors
 
   public int getPort() {
     return port;
@@ -702,9 +703,8 @@ public class UdpLink extends UnetAgent {
           if (data.length < 32768)
             pdu.write16(data.length);
           else {
-            final int x = data.length;
-            pdu.write16((x & 0x7FFF) | 0x8000);
-            pdu.write16((x >> 15) & 0xFFFF);
+            pdu.write16((data.length & 0x7FFF) | 0x8000);
+            pdu.write16((data.length >> 15) & 0xFFFF);
           }
           pdu.write16(fdata.length);
           pdu.write(fdata);
@@ -796,8 +796,7 @@ public class UdpLink extends UnetAgent {
       final int seq = pdu.read16u();
       int len = pdu.read16u();
       if ((len & 0x8000) != 0) {
-        final int x = len & 0x7FFF;
-        len = x | (pdu.read16u() << 15);
+        len = (len & 0x7FFF) | (pdu.read16u() << 15);
       }
       final int fraglen = pdu.read16u();
       if (fraglen > RTU) return;

@@ -17,6 +17,7 @@ import org.zaldalor.fjage.Performative;
 import org.zaldalor.fjage.WakerBehavior;
 import org.zaldalor.unet.DatagramParam;
 import org.zaldalor.fjage.param.Parameter;
+import org.zaldalor.unet.Protocol;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
 import org.zaldalor.unet.mac.MacCapability;
@@ -61,7 +62,7 @@ public class Maca extends UnetAgent {
   /**
    * Protocol value used for MACA Pdu
    */
-  private static final int PROTOCOL = 4;
+  private static final int PROTOCOL = Protocol.MAC;
 
   /**
    * Different kind of MAC States
@@ -363,12 +364,12 @@ public class Maca extends UnetAgent {
 
   private boolean processReservationAcceptReq(Message msg) {
     ReservationAcceptReq req = (ReservationAcceptReq) msg;
-    MacaTimer ackReq = queryTimer((Integer) req.getRequestID(), MacaTimerType.ACCEPTREQ);
+    MacaTimer acceptReqTimer = queryTimer((Integer) req.getRequestID(), MacaTimerType.ACCEPTREQ);
     // A client accepting within acceptReqTimeout ms sends the CTS with its own payload. Otherwise
     // the ACCEPTREQ timer sends the CTS unchanged.
-    if (ackReq != null && !ackReq.done()) {
+    if (acceptReqTimer != null && !acceptReqTimer.done()) {
       stopTimer((Integer) req.getRequestID(), MacaTimerType.ACCEPTREQ);
-      MacaPDU pdu = ackReq.pdu;
+      MacaPDU pdu = acceptReqTimer.pdu;
       pdu.payload = req.getPayload();
       changeState(MacState.DATA);
       transmit(pdu);
@@ -682,10 +683,9 @@ public class Maca extends UnetAgent {
       return (long) Math.ceil(rndDouble * maxBackOffValue);
     } else if (backOffProtocol == BackOffProtocol.EXPONENTIAL) {
       // The exponential draw is scaled by window/2 and converted from seconds to ms.
-      double rate = contensionWindowSize / (double) 2;
+      double rate = contensionWindowSize / 2.0;
       double nextExp = (random.nextExp() * rate) * 1000;
-      Long l = new Double(nextExp).longValue();
-      return l.longValue();
+      return (long) nextExp;
     }
     // Any other protocol value gives no backoff at all.
     return 0;
@@ -899,11 +899,11 @@ public class Maca extends UnetAgent {
     }
   }
 
-  private MacaTimer createAddTimer(long backOffTime, MacaPDU pdu, MacaTimerType timerType) {
-    MacaTimer backOff = new MacaTimer(backOffTime, pdu, timerType);
-    addTimer(pdu.id, backOff);
-    add(backOff);
-    return backOff;
+  private MacaTimer createAddTimer(long millis, MacaPDU pdu, MacaTimerType timerType) {
+    MacaTimer timer = new MacaTimer(millis, pdu, timerType);
+    addTimer(pdu.id, timer);
+    add(timer);
+    return timer;
   }
 
   private class AckTTLTimer extends WakerBehavior {

@@ -57,7 +57,7 @@ class MacaPDU {
     case RTS:
       // RTS and CTS pack duration and the reliable flag with the type. Other types send the bare
       // ordinal, so they decode with duration 0.
-      pkt.write16(combineFeilds(duration, reliable, type));
+      pkt.write16(combineFields(duration, reliable, type));
       break;
     default:
       pkt.write16(type.ordinal());
@@ -89,7 +89,7 @@ class MacaPDU {
     InputPDU inp = new InputPDU(pkt);
     int temp = inp.read16u();
 
-    int[] fields = splitFeilds(temp);
+    int[] fields = splitFields(temp);
     MacaPDUType[] types = MacaPDUType.values();
     // Three type bits can hold values up to 7, more than the defined types.
     if (fields[2] >= types.length) {
@@ -115,20 +115,20 @@ class MacaPDU {
 
   }
 
-  private int[] splitFeilds(int temp) {
-    int[] feilds = new int[3];
+  private int[] splitFields(int temp) {
+    int[] fields = new int[3];
 
     int tempDur = temp >> 4;
-    feilds[0] = tempDur * 100;
+    fields[0] = tempDur * 100;
 
     int temp1 = temp & 0x000000000000000F;
     int r = temp1 >> 3;
-    feilds[1] = r;
+    fields[1] = r;
 
     int t = temp & 0x0000000000000007;
-    feilds[2] = t;
+    fields[2] = t;
 
-    return feilds;
+    return fields;
   }
 
   /**
@@ -136,7 +136,7 @@ class MacaPDU {
    * Example: duration 1250, reliable, CTS gives round(12.5)=13, so (13<<4)|8|1 = 217. That decodes
    * back to 1300.
    */
-  private int combineFeilds(int duration, boolean reliable, MacaPDUType type) {
+  private int combineFields(int duration, boolean reliable, MacaPDUType type) {
     double temp = duration;
     temp /= 100;
     duration = (int) Math.round(temp);

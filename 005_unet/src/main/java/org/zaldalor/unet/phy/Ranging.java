@@ -14,6 +14,7 @@ import org.zaldalor.unet.OutputPDU;
 import org.zaldalor.fjage.param.Parameter;
 import org.zaldalor.unet.ParameterReq;
 import org.zaldalor.fjage.param.ParameterRsp;
+import org.zaldalor.unet.Protocol;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
 import org.zaldalor.unet.Utils;
@@ -27,7 +28,7 @@ public class Ranging extends UnetAgent {
    * Frames carrying this protocol number are parsed as ranging messages; frames of other protocols
    * are used only for one-way ranges, and only when they carry a transmit timestamp.
    */
-  private final static int PROTOCOL = 1;
+  private final static int PROTOCOL = Protocol.RANGING;
 
   /**
    * Message type codes, sent as the first payload byte of every ranging frame.
@@ -486,7 +487,7 @@ public class Ranging extends UnetAgent {
           if(rangeMap.containsKey(peer))
             rangeMap.remove(peer);
           // lifetime*1000 is int arithmetic and overflows above 2147483 seconds.
-          rangeMap.put(peer, new RangeInfo (new Long(dt), 0, currentTimeMillis()+lifetime*1000));
+          rangeMap.put(peer, new RangeInfo (dt, 0, currentTimeMillis()+lifetime*1000));
           sendSyncRangeNtf(peer, msg.getTo(), range, dt, true);
           opdu = new OutputPDU(9);
           opdu.write8(SYNC_NTF);
@@ -517,7 +518,7 @@ public class Ranging extends UnetAgent {
           }
           if(rangeMap.containsKey(peer))
             rangeMap.remove(peer);
-          rangeMap.put(peer, new RangeInfo (new Long(dt), 0, currentTimeMillis()+lifetime*1000));
+          rangeMap.put(peer, new RangeInfo (dt, 0, currentTimeMillis()+lifetime*1000));
           break;
         case BEACON_REQ:
           log.info("Beacon request from node " + peer);
@@ -650,14 +651,14 @@ public class Ranging extends UnetAgent {
       if(!rangeMap.containsKey(from) && rangeMap.containsKey(to)){// update from as local synced
         // (from - local) = (from - to) + (to - local).
         dt += rangeMap.get(to).nodeTimeOfs;
-        rangeMap.put(from, new RangeInfo (new Long(dt), 0, currentTimeMillis()+lifetime*1000));
+        rangeMap.put(from, new RangeInfo (dt, 0, currentTimeMillis()+lifetime*1000));
         sendSyncNtf(from, dt, true);
       }
       else if(rangeMap.containsKey(from) && !rangeMap.containsKey(to)){ // update to
         // (to - local) = (from - local) - (from - to). If both entries or neither exist, no offset
         // is changed.
         dt = rangeMap.get(from).nodeTimeOfs - dt;
-        rangeMap.put(to, new RangeInfo (new Long(dt), 0, currentTimeMillis()+lifetime*1000));
+        rangeMap.put(to, new RangeInfo (dt, 0, currentTimeMillis()+lifetime*1000));
         sendSyncNtf(to, dt, true);
       }
       sendRangeNtf(to, from, range, true);

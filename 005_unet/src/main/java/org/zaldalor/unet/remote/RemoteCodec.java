@@ -36,7 +36,7 @@ class RemoteCodec {
   private final int textReq = 0x60;
   private final int fputReq = 0x70;
   private final int fgetReq = 0x80;
-  private final int fntfReq = 0x90;
+  private final int fileNtf = 0x90;
   private long timeout = 2000;      // 2s timeout
 
   private RemoteControl remote = null;
@@ -230,7 +230,7 @@ class RemoteCodec {
       } else if (msg instanceof RemoteFileNtf) {
         RemoteFileNtf rsp = (RemoteFileNtf)msg;
         pdu.write8(requestedToken);
-        pdu.write8(fntfReq);
+        pdu.write8(fileNtf);
         pdu.writeObject(rsp.getFilename());
         pdu.write(rsp.getData());
       }
@@ -420,7 +420,7 @@ class RemoteCodec {
                     ((RemoteFileGetReq)msg).setFilename((String)pdu.readObject());
           break;
 
-        case fntfReq:
+        case fileNtf:
                     prevReq = getRequestForToken(token);    // Remove the request from list
                     if (prevReq == null) {
                         remote.getLogger().warning("No request for token " + token);
@@ -468,7 +468,6 @@ class RemoteCodec {
    * null if nothing matches.
    */
   Parameter getParamEnum(String name, AgentID aid) {
-    Parameter ret = null;
     for (AgentParam pp: registeredParams)
       if (pp.aid.equals(aid)) {
         Parameter[] plist = (Parameter[])pp.cls.getEnumConstants();
@@ -478,7 +477,7 @@ class RemoteCodec {
           }
         }
       }
-    return ret;
+    return null;
   }
 
   private void removeRequestTimeout(int token) {
@@ -634,7 +633,7 @@ class RemoteCodec {
     // it first.
     long tout = 600000; // 10 mins request life
     removeRequestTimeout(currentToken);   // stop the timeout of an earlier request with this token
-    addRequestTimeout(tout, new Integer(currentToken));
+    addRequestTimeout(tout, currentToken);
 
     return currentToken;
   }
@@ -659,7 +658,6 @@ class RemoteCodec {
   }
 
   private int getClassSeq(AgentID aid, ParameterReq req) {
-    int seq = -1;
     Class<?> cls = null;
 
     // Find parameter class, they should all be same, abandon
@@ -677,11 +675,10 @@ class RemoteCodec {
         return ap.seq;
 
     // An empty request leaves cls null, which matches no registration, so -1 is returned.
-    return seq;
+    return -1;
   }
 
   private int getClassSeq(RemoteParamNtf req) {
-    int seq = -1;
     Class<?> cls = null;
 
     // Find parameter class, they should all be same, abandon
@@ -702,6 +699,6 @@ class RemoteCodec {
       if (aid.getName().equals(ap.aid.getName()) && ap.cls.equals(cls))
         return ap.seq;
 
-    return seq;
+    return -1;
   }
 }

@@ -37,12 +37,10 @@ public class RemoteScriptNtf extends Message {
    */
   @Override
   public String toString() {
-    String str = null;
     StringBuffer sb = new StringBuffer();
     // Prints only the class name and performative, because this message carries no fields of its
     // own.
     sb.append(getClass().getSimpleName() + ":" + perf.toString());
-    str = sb.toString();
-    return str;
+    return sb.toString();
   }
 }

@@ -113,7 +113,6 @@ public class RemoteScriptReq extends Message {
    */
   @Override
   public String toString() {
-    String str = null;
     StringBuffer sb = new StringBuffer();
     sb.append(getClass().getSimpleName() + ":" + perf.toString());
     sb.append("[scriptName:" + getScriptName() + " ");
@@ -128,7 +127,6 @@ public class RemoteScriptReq extends Message {
       sb.append("]");
     }
     sb.append("]");
-    str = sb.toString();
-    return str;
+    return sb.toString();
   }
 }

@@ -108,7 +108,7 @@ public class VarOutputPDU extends OutputPDU {
       BigDecimal bd = (BigDecimal) obj;
       Integer[] temp = convertToFraction(bd.floatValue());
       // A BigDecimal is narrowed to float and sent with the float key.
-      writeinpdu(encodeArray(temp, 1));
+      writeinpdu(encodeArray(temp, floatingFloat));
     } else {
 
       Logger.getLogger(this.getClass().getName())
@@ -171,7 +171,7 @@ public class VarOutputPDU extends OutputPDU {
     int[] ret = new int[len + 1];
     ret[0] = len | 0x40;
     for (int i = 0; i < len; i++) {
-      ret[i + 1] = (int) charArray[i];
+      ret[i + 1] = charArray[i];
     }
 
     return ret;
@@ -250,7 +250,7 @@ public class VarOutputPDU extends OutputPDU {
       zerocount -= Integer.parseInt(s.substring(e + 1));
     Long[] fraction = new Long[2];
     fraction[0] = (Math.round(x * Math.pow(10, zerocount)));
-    fraction[1] = new Integer(zerocount).longValue();
+    fraction[1] = (long) zerocount;
     return fraction;
   }
 

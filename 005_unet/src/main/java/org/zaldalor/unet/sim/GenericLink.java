@@ -24,6 +24,7 @@ import org.zaldalor.unet.DatagramNtf;
 import org.zaldalor.unet.DatagramParam;
 import org.zaldalor.unet.DatagramReq;
 import org.zaldalor.unet.DatagramTransmissionNtf;
+import org.zaldalor.unet.Protocol;
 import org.zaldalor.unet.RefuseRsp;
 import org.zaldalor.unet.Services;
 import org.zaldalor.unet.UnetAgent;
@@ -301,7 +302,7 @@ public class GenericLink extends UnetAgent {
     tx.to = peer;
     // Protocol 2 marks check-on traffic. Failure, transmission and reception notifications are
     // skipped for it.
-    tx.protocol = 2;
+    tx.protocol = Protocol.LINK;
     tx.reliability = true;
     tx.txLocation = location;
     txQueue.add(tx);
@@ -340,7 +341,7 @@ public class GenericLink extends UnetAgent {
     }
     int proto = req.getProtocol();
     // Only protocol numbers 0 to 63 are accepted.
-    if (proto < 0 || proto > 63) {
+    if (proto < 0 || proto > Protocol.MAX) {
       return new RefuseRsp(req, "Bad protocol number");
     }
     TX tx = createTX(req);
@@ -374,7 +375,7 @@ public class GenericLink extends UnetAgent {
     // busyUntil is an absolute agent time, not a delay.
     busyUntil = currentTimeMillis()+tx.duration;
     // The recipient is this agent's own ID, so every same-named link agent receives the TX,
-    // including this one. Line 222 drops that echo.
+    // including this one. processMessage drops that echo.
     platformSend(tx); // broadcast it out
     if (tx.reliability) {
       // The ACK window covers the send time plus ackTimeout. For example, 1000 + 100 gives 1100 ms
@@ -383,13 +384,13 @@ public class GenericLink extends UnetAgent {
         @Override
         public void onWake() {
           DatagramReq req = (DatagramReq)tx.req;
-          if (tx.protocol != 2) send(new DatagramFailureNtf(req)); // skip failureNtf for checkOns
+          if (tx.protocol != Protocol.LINK) send(new DatagramFailureNtf(req)); // skip failureNtf for checkOns
           setLinkStatus(tx.to, false);
         }
       };
       add(tx.timeout);
     }
-    else if (tx.protocol != 2) {
+    else if (tx.protocol != Protocol.LINK) {
       // skip transmissionNtf for checkOns
       DatagramTransmissionNtf msg = new DatagramTransmissionNtf(tx.req);
       msg.setTo(tx.to);
@@ -441,7 +442,7 @@ public class GenericLink extends UnetAgent {
         if (!shouldReceive.apply(info)) return;
       }
       log.finer("RX from "+rx.from+" to "+rx.to+" protocol "+rx.protocol+" data "+rx.data);
-      if (rx.protocol != 2) send(trace(rx.req, msg)); // skip rxNtf for checkOns
+      if (rx.protocol != Protocol.LINK) send(trace(rx.req, msg)); // skip rxNtf for checkOns
       // An ACK goes out only when the sender asked for reliability. The shouldReceive filter above
       // also suppresses the ACK.
       if (rx.reliability) platformSend(new ACK(rx)); // skip trace for ACKs
@@ -456,7 +457,7 @@ public class GenericLink extends UnetAgent {
             if (!shouldReceive.apply(info)) return;
           }
           log.finer("RX from "+rx.from+" to "+rx.to+" protocol "+rx.protocol+" data "+rx.data.length+" bytes");
-          if (rx.protocol != 2) send(trace(rx.req, msg)); // skip rxNtf for checkOns
+          if (rx.protocol != Protocol.LINK) send(trace(rx.req, msg)); // skip rxNtf for checkOns
           if (rx.reliability) platformSend(new ACK(rx)); // skip trace for ACKs
           setLinkStatus(rx.from, true);
         }

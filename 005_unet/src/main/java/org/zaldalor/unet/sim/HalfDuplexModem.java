@@ -282,8 +282,7 @@ public class HalfDuplexModem extends UnetAgent {
       double soundSpeed = channel.getSoundSpeed();
       // If the sound speed is zero or negative, the delay is zero rather than a division by zero.
       long dtus = soundSpeed > 0 ? Math.round(rx.range/soundSpeed*1e6) : 0;
-      double dtms_temp = Math.round(dtus/1000.0);
-      long dtms = Double.valueOf(dtms_temp).longValue();
+      long dtms = Math.round(dtus/1000.0);
       log.finer("Channel notification > "+rx.toString()+", dt = "+dtus+" us");
       // rxTime uses whole milliseconds on the agent clock, while rxPhyTime keeps microsecond
       // precision.

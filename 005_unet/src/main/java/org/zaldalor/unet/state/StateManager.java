@@ -97,7 +97,7 @@ public class StateManager extends Agent {
 		if (!target.startsWith(base)) {
 			throw new FileNotFoundException("Invalid state name: " + filename);
 		}
-		try (PrintWriter oos = new PrintWriter(new FileOutputStream(target.toFile()))) {
+		try (PrintWriter out = new PrintWriter(new FileOutputStream(target.toFile()))) {
 			for (AgentID agentid : agentState.keySet()) {
 				String name = agentid.getName();
 				AgentParamState mystate = agentState.get(agentid);
@@ -106,10 +106,10 @@ public class StateManager extends Agent {
 					// A negative index marks a non-indexed parameter and writes "name.param = value".
 					// Index 2 writes "name[2].param = value".
 					if (pv.index > -1) {
-						oos.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + valueString(pv.value));
+						out.println(name + "[" + pv.index + "]." + pv.parameter.toString() + " = " + valueString(pv.value));
 					}
 					else {
-						oos.println(name + "." + pv.parameter.toString() + " = " + valueString(pv.value));
+						out.println(name + "." + pv.parameter.toString() + " = " + valueString(pv.value));
 					}
 				}
 			}
